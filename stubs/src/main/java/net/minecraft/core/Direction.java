@@ -1,0 +1,259 @@
+// Stand-in for Minecraft's Direction: not the real enum.
+package net.minecraft.core;
+
+import com.mojang.serialization.Codec;
+import io.netty.buffer.ByteBuf;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.phys.Vec3;
+
+/** The six block faces. 3D data: DOWN 0, UP 1, NORTH 2, SOUTH 3, WEST 4, EAST 5; 2D data: SOUTH 0, WEST 1, NORTH 2, EAST 3. */
+public enum Direction implements StringRepresentable {
+    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
+    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
+
+    public static final Codec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
+    public static final StreamCodec<ByteBuf, Direction> STREAM_CODEC = ByteBufCodecs.VAR_INT.map(Direction::from3DDataValue, Direction::get3DDataValue);
+
+    private static final Direction[] BY_3D = {DOWN, UP, NORTH, SOUTH, WEST, EAST};
+    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
+
+    private final int data3d;
+    private final int oppositeIndex;
+    private final int data2d;
+    private final String name;
+    private final AxisDirection axisDirection;
+    private final Axis axis;
+    private final Vec3i normal;
+
+    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
+        this.data3d = data3d;
+        this.oppositeIndex = oppositeIndex;
+        this.data2d = data2d;
+        this.name = name;
+        this.axisDirection = axisDirection;
+        this.axis = axis;
+        this.normal = normal;
+    }
+
+    public int get3DDataValue() {
+        return data3d;
+    }
+
+    /** -1 for UP and DOWN. */
+    public int get2DDataValue() {
+        return data2d;
+    }
+
+    public static Direction from3DDataValue(int value) {
+        return BY_3D[Math.floorMod(value, 6)];
+    }
+
+    public static Direction from2DDataValue(int value) {
+        return BY_2D[Math.floorMod(value, 4)];
+    }
+
+    /** The horizontal direction a yaw faces (0 = south, 90 = west). */
+    public static Direction fromYRot(double yRot) {
+        return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3);
+    }
+
+    public float toYRot() {
+        return (float) ((data2d & 3) * 90);
+    }
+
+    public Direction getOpposite() {
+        return BY_3D[oppositeIndex];
+    }
+
+    /** Turned 90 degrees clockwise seen from above (NORTH -> EAST). UP and DOWN have none. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return switch (this) {
+            case NORTH -> WEST;
+            case WEST -> SOUTH;
+            case SOUTH -> EAST;
+            case EAST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+        };
+    }
+
+    public Axis getAxis() {
+        return axis;
+    }
+
+    public int getStepX() {
+        return normal.getX();
+    }
+
+    public int getStepY() {
+        return normal.getY();
+    }
+
+    public int getStepZ() {
+        return normal.getZ();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return name;
+    }
+
+    public static Direction byName(String name) {
+        for (Direction d : values()) if (d.name.equals(name)) return d;
+        return null;
+    }
+
+    public static Direction get(AxisDirection axisDirection, Axis axis) {
+        for (Direction d : values()) if (d.axisDirection == axisDirection && d.axis == axis) return d;
+        throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
+    }
+
+    /** The direction closest to the given vector. */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.normal.getX() + y * d.normal.getY() + z * d.normal.getZ();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
+    public static Direction getApproximateNearest(Vec3 v) {
+        return getApproximateNearest(v.x, v.y, v.z);
+    }
+
+    public static Direction getRandom(RandomSource random) {
+        return values()[random.nextInt(6)];
+    }
+
+    public static Stream<Direction> stream() {
+        return Arrays.stream(values());
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    public enum AxisDirection {
+        POSITIVE,
+        NEGATIVE
+    }
+
+    public enum Axis implements StringRepresentable, Predicate<Direction> {
+        X("x"),
+        Y("y"),
+        Z("z");
+
+        public static final Codec<Axis> CODEC = StringRepresentable.fromEnum(Axis::values);
+
+        private final String name;
+
+        Axis(String name) {
+            this.name = name;
+        }
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+
+        public int choose(int x, int y, int z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+
+        public double choose(double x, double y, double z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public static Axis byName(String name) {
+            for (Axis a : values()) if (a.name.equals(name)) return a;
+            return null;
+        }
+
+        @Override
+        public boolean test(Direction d) {
+            return d != null && d.getAxis() == this;
+        }
+
+        @Override
+        public String getSerializedName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
+        VERTICAL(UP, DOWN);
+
+        private final List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = List.of(faces);
+        }
+
+        public int length() {
+            return faces.size();
+        }
+
+        public Stream<Direction> stream() {
+            return faces.stream();
+        }
+
+        @Override
+        public boolean test(Direction d) {
+            return d != null && faces.contains(d);
+        }
+
+        @Override
+        public Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's ByteArrayTag: not the real class.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+/** An array of byte. */
+public final class ByteArrayTag implements Tag {
+    private byte[] data;
+
+    public ByteArrayTag(byte[] data) {
+        this.data = data;
+    }
+
+    public byte[] getAsArray() {
+        return data;
+    }
+
+    public int size() {
+        return data.length;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_BYTE_ARRAY;
+    }
+
+    @Override
+    public ByteArrayTag copy() {
+        return new ByteArrayTag(data.clone());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof ByteArrayTag t && Arrays.equals(data, t.data));
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(data);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's LongTag: not the real class.
+package net.minecraft.nbt;
+
+/** A long value. */
+public record LongTag(long value) implements NumericTag {
+    public static LongTag valueOf(long value) {
+        return new LongTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_LONG;
+    }
+
+    @Override
+    public LongTag copy() {
+        return this;
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value) + "L";
+    }
+}

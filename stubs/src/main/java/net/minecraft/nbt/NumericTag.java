@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's NumericTag: not the real interface.
+package net.minecraft.nbt;
+
+import java.util.Optional;
+
+/** A tag holding one number. */
+public interface NumericTag extends Tag {
+    Number box();
+
+    @Override
+    default Optional<Number> asNumber() {
+        return Optional.of(box());
+    }
+}

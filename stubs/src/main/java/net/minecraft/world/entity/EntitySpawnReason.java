@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's EntitySpawnReason: not the real enum.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    NATURAL,
+    CHUNK_GENERATION,
+    SPAWNER,
+    STRUCTURE,
+    BREEDING,
+    COMMAND,
+    SPAWN_ITEM_USE,
+    CONVERSION,
+    TRIGGERED,
+    LOAD,
+    EVENT
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ContainerSynchronizer: not the real interface.
+package net.minecraft.world.inventory;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+/** Carries a server menu's changes to its client copy. */
+public interface ContainerSynchronizer {
+    void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data);
+
+    void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack);
+
+    void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack);
+
+    void sendDataChange(AbstractContainerMenu menu, int id, int value);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Explosion: not the real interface.
+package net.minecraft.world.level;
+
+public interface Explosion {
+    BlockInteraction getBlockInteraction();
+
+    enum BlockInteraction {
+        KEEP,
+        DESTROY,
+        DESTROY_WITH_DECAY,
+        TRIGGER_BLOCK
+    }
+}
