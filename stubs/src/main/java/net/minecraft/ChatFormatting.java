@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's ChatFormatting: not the real enum.
 package net.minecraft;
 
-import com.mojang.serialization.Codec;
-import net.minecraft.util.StringRepresentable;
 
 /** The sixteen text colours and the text formats, each with its legacy code character. */
-public enum ChatFormatting implements StringRepresentable {
+public enum ChatFormatting {
     BLACK("black", '0', 0x000000),
     DARK_BLUE("dark_blue", '1', 0x0000AA),
     DARK_GREEN("dark_green", '2', 0x00AA00),
@@ -30,7 +28,6 @@ public enum ChatFormatting implements StringRepresentable {
     RESET("reset", 'r', null);
 
     public static final char PREFIX_CODE = '\u00a7';
-    public static final Codec<ChatFormatting> CODEC = StringRepresentable.fromEnum(ChatFormatting::values);
 
     private final String name;
     private final char code;
@@ -57,11 +54,6 @@ public enum ChatFormatting implements StringRepresentable {
     /** The RGB colour, or null for formats. */
     public Integer getColor() {
         return color;
-    }
-
-    @Override
-    public String getSerializedName() {
-        return name;
     }
 
     @Override

@@ -42,10 +42,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return this;
     }
 
-    public boolean receivesTriggeredAnimations() {
-        return receivesTriggeredAnimations;
-    }
-
     public AnimationController<T> setSoundKeyframeHandler(SoundHandler<T> handler) {
         soundHandler = handler;
         return this;

@@ -12,11 +12,9 @@ import java.util.function.Function;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
-import net.minecraft.nbt.ShortTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 
@@ -186,11 +184,8 @@ public interface Codec<A> {
         }
     };
 
-    Codec<Byte> BYTE = number(ByteTag::valueOf, Number::byteValue);
-    Codec<Short> SHORT = number(ShortTag::valueOf, Number::shortValue);
     Codec<Integer> INT = number(IntTag::valueOf, Number::intValue);
     Codec<Long> LONG = number(LongTag::valueOf, Number::longValue);
-    Codec<Float> FLOAT = number(FloatTag::valueOf, Number::floatValue);
     Codec<Double> DOUBLE = number(DoubleTag::valueOf, Number::doubleValue);
 
     private static <N extends Number> Codec<N> number(Function<N, Tag> wrap, Function<Number, N> unwrap) {

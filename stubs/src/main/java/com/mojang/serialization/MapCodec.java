@@ -51,17 +51,4 @@ public abstract class MapCodec<A> {
         };
     }
 
-    /** Writes nothing and always reads the given value. */
-    public static <A> MapCodec<A> unit(A value) {
-        return new MapCodec<>() {
-            @Override
-            public void encodeInto(A v, CompoundTag map) {
-            }
-
-            @Override
-            public A decodeFrom(CompoundTag map) {
-                return value;
-            }
-        };
-    }
 }

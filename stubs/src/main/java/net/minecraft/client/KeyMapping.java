@@ -47,10 +47,6 @@ public class KeyMapping {
         return key;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     /** A group of key mappings in the controls list. */
     public record Category(Identifier id) {
         private static final List<Category> CATEGORIES = new ArrayList<>();

@@ -1,19 +1,14 @@
 // Stand-in for Minecraft's Direction: not the real enum.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
-import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 /** The six block faces. 3D data: DOWN 0, UP 1, NORTH 2, SOUTH 3, WEST 4, EAST 5; 2D data: SOUTH 0, WEST 1, NORTH 2, EAST 3. */
 public enum Direction implements StringRepresentable {
@@ -23,9 +18,6 @@ public enum Direction implements StringRepresentable {
     SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
-
-    public static final Codec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
-    public static final StreamCodec<ByteBuf, Direction> STREAM_CODEC = ByteBufCodecs.VAR_INT.map(Direction::from3DDataValue, Direction::get3DDataValue);
 
     private static final Direction[] BY_3D = {DOWN, UP, NORTH, SOUTH, WEST, EAST};
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
@@ -124,32 +116,9 @@ public enum Direction implements StringRepresentable {
         return name;
     }
 
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
-
     public static Direction get(AxisDirection axisDirection, Axis axis) {
         for (Direction d : values()) if (d.axisDirection == axisDirection && d.axis == axis) return d;
         throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
-    }
-
-    /** The direction closest to the given vector. */
-    public static Direction getApproximateNearest(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
-        for (Direction d : values()) {
-            double dot = x * d.normal.getX() + y * d.normal.getY() + z * d.normal.getZ();
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
-    }
-
-    public static Direction getApproximateNearest(Vec3 v) {
-        return getApproximateNearest(v.x, v.y, v.z);
     }
 
     public static Direction getRandom(RandomSource random) {
@@ -174,8 +143,6 @@ public enum Direction implements StringRepresentable {
         X("x"),
         Y("y"),
         Z("z");
-
-        public static final Codec<Axis> CODEC = StringRepresentable.fromEnum(Axis::values);
 
         private final String name;
 
@@ -229,8 +196,7 @@ public enum Direction implements StringRepresentable {
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
-        VERTICAL(UP, DOWN);
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
 
         private final List<Direction> faces;
 

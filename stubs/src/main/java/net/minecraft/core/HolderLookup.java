@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -14,8 +13,6 @@ public interface HolderLookup<T> {
 
     Holder.Reference<T> getOrThrow(ResourceKey<T> key);
 
-    Stream<Holder.Reference<T>> listElements();
-
     interface RegistryLookup<T> extends HolderLookup<T> {
     }
 
@@ -23,12 +20,5 @@ public interface HolderLookup<T> {
     interface Provider {
         <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registryKey);
 
-        default <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey) {
-            try {
-                return Optional.of(lookupOrThrow(registryKey));
-            } catch (IllegalStateException e) {
-                return Optional.empty();
-            }
-        }
     }
 }

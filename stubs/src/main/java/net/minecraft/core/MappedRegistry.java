@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MappedRegistry: not the real class.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -58,12 +57,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> h = byValue.get(value);
-        return h == null ? Optional.empty() : Optional.of(h.key());
-    }
-
-    @Override
     public T getValue(Identifier id) {
         Holder.Reference<T> h = id == null ? null : byId.get(id);
         if (h != null) return h.value();
@@ -116,11 +109,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Stream<Holder.Reference<T>> listElements() {
-        return new ArrayList<>(byId.values()).stream();
-    }
-
-    @Override
     public int getId(T value) {
         for (int i = 0; i < byNumber.size(); i++) if (byNumber.get(i) == value) return i;
         return -1;
@@ -155,19 +143,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> h = byValue.get(value);
         return h != null ? h : Holder.direct(value);
-    }
-
-    @Override
-    public Codec<T> byNameCodec() {
-        return Identifier.CODEC.xmap(id -> {
-            Holder.Reference<T> h = byId.get(id);
-            if (h == null) throw new IllegalArgumentException("Unknown entry in " + key.identifier() + ": " + id);
-            return h.value();
-        }, value -> {
-            Holder.Reference<T> h = byValue.get(value);
-            if (h == null) throw new IllegalArgumentException("Unregistered value in " + key.identifier() + ": " + value);
-            return h.key().identifier();
-        });
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry: not the real interface.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -15,8 +14,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     /** The value's id, or the default id (defaulted registries) or null when it is not registered. */
     Identifier getKey(T value);
-
-    Optional<ResourceKey<T>> getResourceKey(T value);
 
     /** The value under this id, or the default value (defaulted registries) or null. */
     T getValue(Identifier id);
@@ -44,8 +41,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Holder<T> wrapAsHolder(T value);
-
-    Codec<T> byNameCodec();
 
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {

@@ -100,14 +100,6 @@ public final class CompoundTag implements Tag {
         return Optional.ofNullable(tags.get(key));
     }
 
-    public Optional<Byte> getByte(String key) {
-        return opt(key).flatMap(Tag::asByte);
-    }
-
-    public Optional<Short> getShort(String key) {
-        return opt(key).flatMap(Tag::asShort);
-    }
-
     public Optional<Integer> getInt(String key) {
         return opt(key).flatMap(Tag::asInt);
     }
@@ -199,18 +191,6 @@ public final class CompoundTag implements Tag {
         } catch (RuntimeException e) {
             return Optional.empty();
         }
-    }
-
-    /** Copies the other's entries into this one, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag oc && tags.get(e.getKey()) instanceof CompoundTag mine) {
-                mine.merge(oc);
-            } else {
-                tags.put(e.getKey(), e.getValue().copy());
-            }
-        }
-        return this;
     }
 
     @Override

@@ -6,16 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-/** A list of tags. The typed getters are empty when the index is out of range or of another kind. */
+/** A list of tags (of any kinds). */
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list;
 
     public ListTag() {
         this.list = new ArrayList<>();
-    }
-
-    public ListTag(List<Tag> tags) {
-        this.list = new ArrayList<>(tags);
     }
 
     @Override
@@ -46,58 +42,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public int size() {
         return list.size();
-    }
-
-    private Optional<Tag> at(int index) {
-        return index >= 0 && index < list.size() ? Optional.of(list.get(index)) : Optional.empty();
-    }
-
-    public Optional<CompoundTag> getCompound(int index) {
-        return at(index).flatMap(Tag::asCompound);
-    }
-
-    public CompoundTag getCompoundOrEmpty(int index) {
-        return getCompound(index).orElseGet(CompoundTag::new);
-    }
-
-    public Optional<ListTag> getList(int index) {
-        return at(index).flatMap(Tag::asList);
-    }
-
-    public ListTag getListOrEmpty(int index) {
-        return getList(index).orElseGet(ListTag::new);
-    }
-
-    public Optional<String> getString(int index) {
-        return at(index).flatMap(Tag::asString);
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
-    public Optional<Integer> getInt(int index) {
-        return at(index).flatMap(Tag::asInt);
-    }
-
-    public int getIntOr(int index, int fallback) {
-        return getInt(index).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(int index) {
-        return at(index).flatMap(Tag::asLong);
-    }
-
-    public Optional<Double> getDouble(int index) {
-        return at(index).flatMap(Tag::asDouble);
-    }
-
-    public double getDoubleOr(int index, double fallback) {
-        return getDouble(index).orElse(fallback);
-    }
-
-    public Optional<Float> getFloat(int index) {
-        return at(index).flatMap(Tag::asFloat);
     }
 
     @Override

@@ -31,14 +31,6 @@ public interface Tag {
         return Optional.empty();
     }
 
-    default Optional<Byte> asByte() {
-        return asNumber().map(Number::byteValue);
-    }
-
-    default Optional<Short> asShort() {
-        return asNumber().map(Number::shortValue);
-    }
-
     default Optional<Integer> asInt() {
         return asNumber().map(Number::intValue);
     }

@@ -2,11 +2,8 @@
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
-import io.netty.buffer.ByteBuf;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
-import net.minecraft.network.codec.StreamCodec;
 
 /** A key naming an entry (identifier) inside a registry (registryName). Interned, so == works too. */
 public final class ResourceKey<T> {
@@ -38,25 +35,12 @@ public final class ResourceKey<T> {
         return Identifier.CODEC.xmap(id -> create(registryKey, id), ResourceKey::identifier);
     }
 
-    public static <T> StreamCodec<ByteBuf, ResourceKey<T>> streamCodec(ResourceKey<? extends Registry<T>> registryKey) {
-        return Identifier.STREAM_CODEC.map(id -> create(registryKey, id), ResourceKey::identifier);
-    }
-
     public Identifier identifier() {
         return identifier;
     }
 
     public Identifier registry() {
         return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.identifier());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     @Override

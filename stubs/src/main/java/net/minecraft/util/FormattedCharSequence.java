@@ -12,27 +12,12 @@ public interface FormattedCharSequence {
     /** False when the sink stopped the walk. */
     boolean accept(FormattedCharSink sink);
 
-    static FormattedCharSequence codepoint(int codepoint, Style style) {
-        return sink -> sink.accept(0, style, codepoint);
-    }
-
     static FormattedCharSequence forward(String text, Style style) {
         return text.isEmpty() ? EMPTY : sink -> {
             for (int i = 0; i < text.length(); ) {
                 int cp = text.codePointAt(i);
                 if (!sink.accept(i, style, cp)) return false;
                 i += Character.charCount(cp);
-            }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence backward(String text, Style style) {
-        return sink -> {
-            for (int i = text.length(); i > 0; ) {
-                int cp = text.codePointBefore(i);
-                i -= Character.charCount(cp);
-                if (!sink.accept(i, style, cp)) return false;
             }
             return true;
         };

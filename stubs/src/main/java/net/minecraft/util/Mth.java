@@ -3,9 +3,6 @@ package net.minecraft.util;
 
 /** Small math helpers. Angles are in degrees unless the name says otherwise. */
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-    public static final float EPSILON = 1.0E-5F;
 
     private Mth() {
     }
@@ -70,14 +67,6 @@ public final class Mth {
         return from + t * (to - from);
     }
 
-    public static double inverseLerp(double v, double from, double to) {
-        return (v - from) / (to - from);
-    }
-
-    public static float inverseLerp(float v, float from, float to) {
-        return (v - from) / (to - from);
-    }
-
     public static float square(float v) {
         return v * v;
     }
@@ -90,32 +79,8 @@ public final class Mth {
         return v * v;
     }
 
-    public static double frac(double v) {
-        return v - Math.floor(v);
-    }
-
-    public static float frac(float v) {
-        return v - (float) Math.floor(v);
-    }
-
-    public static int positiveModulo(int v, int m) {
-        return Math.floorMod(v, m);
-    }
-
-    public static double positiveModulo(double v, double m) {
-        return (v % m + m) % m;
-    }
-
     public static int sign(double v) {
         return v == 0 ? 0 : v > 0 ? 1 : -1;
-    }
-
-    public static boolean equal(float a, float b) {
-        return Math.abs(b - a) < EPSILON;
-    }
-
-    public static boolean equal(double a, double b) {
-        return Math.abs(b - a) < EPSILON;
     }
 
     public static double atan2(double y, double x) {
@@ -124,14 +89,6 @@ public final class Mth {
 
     public static double length(double x, double y, double z) {
         return Math.sqrt(x * x + y * y + z * z);
-    }
-
-    public static double lengthSquared(double x, double y, double z) {
-        return x * x + y * y + z * z;
-    }
-
-    public static double lengthSquared(double x, double y) {
-        return x * x + y * y;
     }
 
     /** The angle brought into [-180, 180). */
@@ -171,14 +128,6 @@ public final class Mth {
         return approach(from, from + diff, step);
     }
 
-    public static float rotLerp(float t, float from, float to) {
-        return from + t * wrapDegrees(to - from);
-    }
-
-    public static double rotLerp(double t, double from, double to) {
-        return from + t * wrapDegrees(to - from);
-    }
-
     public static int nextInt(RandomSource random, int min, int max) {
         return min >= max ? min : random.nextInt(max - min + 1) + min;
     }
@@ -189,10 +138,6 @@ public final class Mth {
 
     public static double nextDouble(RandomSource random, double min, double max) {
         return min >= max ? min : random.nextDouble() * (max - min) + min;
-    }
-
-    public static float randomBetween(RandomSource random, float min, float max) {
-        return random.nextFloat() * (max - min) + min;
     }
 
 }

@@ -13,10 +13,6 @@ public interface RandomSource {
         return new Simple(seed);
     }
 
-    RandomSource fork();
-
-    void setSeed(long seed);
-
     int nextInt();
 
     int nextInt(int bound);
@@ -30,8 +26,6 @@ public interface RandomSource {
         return nextInt(max - min + 1) + min;
     }
 
-    long nextLong();
-
     boolean nextBoolean();
 
     float nextFloat();
@@ -39,15 +33,6 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
-    /** A value around center, spread by up to deviation either way. */
-    default double triangle(double center, double deviation) {
-        return center + deviation * (nextDouble() - nextDouble());
-    }
-
-    default float triangle(float center, float deviation) {
-        return center + deviation * (nextFloat() - nextFloat());
-    }
 
     /** The plain implementation over java.util.Random. */
     final class Simple implements RandomSource {
@@ -58,16 +43,6 @@ public interface RandomSource {
         }
 
         @Override
-        public RandomSource fork() {
-            return new Simple(random.nextLong());
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
         public int nextInt() {
             return random.nextInt();
         }
@@ -75,11 +50,6 @@ public interface RandomSource {
         @Override
         public int nextInt(int bound) {
             return random.nextInt(bound);
-        }
-
-        @Override
-        public long nextLong() {
-            return random.nextLong();
         }
 
         @Override

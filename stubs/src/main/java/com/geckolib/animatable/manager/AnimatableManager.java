@@ -20,14 +20,8 @@ public class AnimatableManager<T extends GeoAnimatable> {
         return Collections.unmodifiableMap(controllers);
     }
 
-    /** Triggers animName on the named controller; on a null controller name, on every controller that knows it. */
+    /** Triggers animName on the named controller, if it has a triggerable animation of that name. */
     public void tryTriggerAnimation(String controllerName, String animName) {
-        if (controllerName == null) {
-            for (AnimationController<?> controller : controllers.values()) {
-                if (controller.tryTriggerAnimation(animName)) return;
-            }
-            return;
-        }
         AnimationController<?> controller = controllers.get(controllerName);
         if (controller != null) controller.tryTriggerAnimation(animName);
     }

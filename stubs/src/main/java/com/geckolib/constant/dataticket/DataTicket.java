@@ -8,27 +8,17 @@ import java.util.Objects;
 /** A typed key for data kept on a render state. Tickets with the same id are the same key. */
 public final class DataTicket<D> {
     private final String id;
-    private final Class<?> type;
 
-    private DataTicket(String id, Class<?> type) {
+    private DataTicket(String id) {
         this.id = id;
-        this.type = type;
     }
 
     public static <D> DataTicket<D> create(String id, Class<? extends D> type) {
-        return new DataTicket<>(id, type);
+        return new DataTicket<>(id);
     }
 
     public static <D> DataTicket<D> create(String id, TypeToken<D> type) {
-        return new DataTicket<>(id, type.getRawType());
-    }
-
-    public String id() {
-        return id;
-    }
-
-    public Class<?> objectType() {
-        return type;
+        return new DataTicket<>(id);
     }
 
     @Override

@@ -46,10 +46,6 @@ public class PoseStack {
         pose.normal.scale(cube * ix, cube * iy, cube * iz);
     }
 
-    public boolean isEmpty() {
-        return stack.size() == 1;
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

@@ -8,6 +8,8 @@ import java.util.Map;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
@@ -17,8 +19,8 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -569,10 +571,10 @@ public abstract class LivingEntity extends Entity {
         int count = input.getIntOr("effects", 0);
         for (int i = 0; i < count; i++) {
             ValueInput child = input.childOrEmpty("effect" + i);
-            net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(child.getStringOr("id", ""));
+            Identifier id = Identifier.tryParse(child.getStringOr("id", ""));
             if (id == null) continue;
-            net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getOptional(id).ifPresent(effect -> {
-                Holder<MobEffect> holder = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect);
+            BuiltInRegistries.MOB_EFFECT.getOptional(id).ifPresent(effect -> {
+                Holder<MobEffect> holder = BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect);
                 activeEffects.put(holder, new MobEffectInstance(holder, child.getIntOr("duration", 0),
                         child.getIntOr("amplifier", 0), child.getBooleanOr("ambient", false), child.getBooleanOr("visible", true)));
             });

@@ -192,10 +192,6 @@ public abstract class Mob extends LivingEntity {
     @Override
     public InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
-        if (isLeashed() && getLeashHolder() == player) {
-            removeLeash();
-            return InteractionResult.SUCCESS;
-        }
         return mobInteract(player, hand);
     }
 

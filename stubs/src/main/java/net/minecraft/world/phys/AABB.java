@@ -44,10 +44,6 @@ public class AABB {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2);
-    }
-
     /** Grown toward the vector (the side the vector points to is moved). */
     public AABB expandTowards(double dx, double dy, double dz) {
         double x0 = minX, y0 = minY, z0 = minZ, x1 = maxX, y1 = maxY, z1 = maxZ;
@@ -67,14 +63,6 @@ public class AABB {
 
     public AABB inflate(double d) {
         return inflate(d, d, d);
-    }
-
-    public AABB deflate(double dx, double dy, double dz) {
-        return inflate(-dx, -dy, -dz);
-    }
-
-    public AABB deflate(double d) {
-        return inflate(-d);
     }
 
     public AABB move(double dx, double dy, double dz) {

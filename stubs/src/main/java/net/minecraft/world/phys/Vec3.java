@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Vec3: not the real class.
 package net.minecraft.world.phys;
 
-import com.mojang.serialization.Codec;
 import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
@@ -11,9 +10,6 @@ import net.minecraft.util.Mth;
 /** Immutable double 3-vector. */
 public class Vec3 implements Position {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
-    public static final Codec<Vec3> CODEC = Codec.DOUBLE.listOf().xmap(
-            l -> {
-                if (l.size() != 3) throw new IllegalArgumentException("Vec3 needs 3 numbers, got " + l.size());
                 return new Vec3(l.get(0), l.get(1), l.get(2));
             },
             v -> List.of(v.x, v.y, v.z));
@@ -53,10 +49,6 @@ public class Vec3 implements Position {
 
     public double get(Direction.Axis axis) {
         return axis.choose(x, y, z);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y, axis == Direction.Axis.Z ? value : z);
     }
 
     public Vec3 add(Vec3 o) {
@@ -100,10 +92,6 @@ public class Vec3 implements Position {
         return x * o.x + y * o.y + z * o.z;
     }
 
-    public Vec3 cross(Vec3 o) {
-        return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
-    }
-
     public double length() {
         return Math.sqrt(lengthSqr());
     }
@@ -133,10 +121,6 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Position p, double distance) {
-        return distanceToSqr(p.x(), p.y(), p.z()) < distance * distance;
-    }
-
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
     }
@@ -151,10 +135,6 @@ public class Vec3 implements Position {
     public Vec3 yRot(float angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 horizontal() {
-        return new Vec3(x, 0, z);
     }
 
     public Vec3 relative(Direction d, double n) {

@@ -66,6 +66,11 @@ public final class LoopbackNetwork {
             return codecs.containsKey(id);
         }
 
+        /** The ids of the registered payload types. */
+        public synchronized java.util.Set<Identifier> ids() {
+            return java.util.Set.copyOf(codecs.keySet());
+        }
+
         /** Encodes the payload into a fresh buffer and decodes a new payload from it. */
         @SuppressWarnings("unchecked")
         CustomPacketPayload roundTrip(CustomPacketPayload payload) {

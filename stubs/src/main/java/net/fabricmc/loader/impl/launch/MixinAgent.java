@@ -21,6 +21,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class MixinAgent {
     private static volatile IMixinTransformer transformer;
     private static final List<Throwable> FAILURES = new CopyOnWriteArrayList<>();
+    private static final List<String> APPLIED = new CopyOnWriteArrayList<>();
     private static final ThreadLocal<Boolean> TRANSFORMING = ThreadLocal.withInitial(() -> false);
 
     /** Packages never handed to the transformer: the JDK, the libraries and the loader itself. */
@@ -56,6 +57,11 @@ public final class MixinAgent {
         return List.copyOf(FAILURES);
     }
 
+    /** The classes the transformer changed, in load order. */
+    public static List<String> applied() {
+        return List.copyOf(APPLIED);
+    }
+
     private static final class Transformer implements ClassFileTransformer {
         @Override
         public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
@@ -69,7 +75,9 @@ public final class MixinAgent {
             TRANSFORMING.set(true);
             try {
                 byte[] result = transformer.transformClassBytes(name, name, bytes);
-                return result == bytes ? null : result;
+                if (result == bytes) return null;
+                APPLIED.add(name);
+                return result;
             } catch (Throwable error) {
                 FAILURES.add(error);
                 System.err.println("[mixin agent] transforming " + name + " failed: " + error);

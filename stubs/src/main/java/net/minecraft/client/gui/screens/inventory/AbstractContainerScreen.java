@@ -103,10 +103,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public final void tick() {
-        if (minecraft.player != null && minecraft.player.isAlive() && !minecraft.player.isRemoved()) {
+        if (minecraft.player == null) return;
+        if (minecraft.player.isAlive() && !minecraft.player.isRemoved()) {
             containerTick();
         } else {
-            minecraft.player.closeContainer();
+            onClose();
         }
     }
 
@@ -134,21 +135,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         ContainerInput input = slot != null && event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP;
         minecraft.gameMode.handleContainerInput(menu.containerId, slotId, event.button(), input, minecraft.player);
         return true;
-    }
-
-    @Override
-    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return super.mouseDragged(event, dragX, dragY);
-    }
-
-    @Override
-    public boolean mouseReleased(MouseButtonEvent event) {
-        return super.mouseReleased(event);
-    }
-
-    @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
     }
 
     @Override

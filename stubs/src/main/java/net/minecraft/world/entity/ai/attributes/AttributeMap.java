@@ -4,6 +4,7 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import org.jetbrains.annotations.Nullable;
@@ -62,7 +63,7 @@ public class AttributeMap {
             int count = child.getIntOr("modifiers", 0);
             for (int i = 0; i < count; i++) {
                 ValueInput mod = child.childOrEmpty("modifier" + i);
-                net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(mod.getStringOr("id", ""));
+                Identifier id = Identifier.tryParse(mod.getStringOr("id", ""));
                 if (id == null) continue;
                 instance.addOrReplacePermanentModifier(new AttributeModifier(id, mod.getDoubleOr("amount", 0.0),
                         AttributeModifier.Operation.valueOf(mod.getStringOr("operation", "ADD_VALUE"))));
