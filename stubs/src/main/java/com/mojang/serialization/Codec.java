@@ -129,37 +129,6 @@ public interface Codec<A> {
         };
     }
 
-    /**
-     * A codec for values of several kinds: the kind (encoded with this codec) goes under typeKey,
-     * the kind's own map codec writes the rest of the fields beside it.
-     */
-    @SuppressWarnings("unchecked")
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public Tag encodeTag(E value) {
-                A kind = type.apply(value);
-                CompoundTag map = new CompoundTag();
-                ((MapCodec<E>) codec.apply(kind)).encodeInto(value, map);
-                map.put(typeKey, self.encodeTag(kind));
-                return map;
-            }
-
-            @Override
-            public E decodeTag(Tag tag) {
-                CompoundTag map = tag.asCompound().orElseThrow(() -> new DecodeException("Not a map: " + tag));
-                Tag kindTag = map.get(typeKey);
-                if (kindTag == null) throw new DecodeException("No key " + typeKey + " in " + map);
-                return codec.apply(self.decodeTag(kindTag)).decodeFrom(map);
-            }
-        };
-    }
-
-    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatch("type", type, codec);
-    }
-
     Codec<String> STRING = new Codec<>() {
         @Override
         public Tag encodeTag(String value) {

@@ -62,10 +62,6 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3);
     }
 
-    public float toYRot() {
-        return (float) ((data2d & 3) * 90);
-    }
-
     public Direction getOpposite() {
         return BY_3D[oppositeIndex];
     }

@@ -94,21 +94,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
-        return Optional.ofNullable(byId.get(entryKey.identifier()));
-    }
-
-    @Override
-    public Optional<Holder.Reference<T>> get(Identifier id) {
-        return Optional.ofNullable(byId.get(id));
-    }
-
-    @Override
-    public Holder.Reference<T> getOrThrow(ResourceKey<T> entryKey) {
-        return get(entryKey).orElseThrow(() -> new IllegalStateException("Missing " + entryKey));
-    }
-
-    @Override
     public int getId(T value) {
         for (int i = 0; i < byNumber.size(); i++) if (byNumber.get(i) == value) return i;
         return -1;

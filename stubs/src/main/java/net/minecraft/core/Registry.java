@@ -9,7 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 /** A map registry: id <-> value, in registration order. MappedRegistry is the one implementation. */
-public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T> {
+public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
 
     /** The value's id, or the default id (defaulted registries) or null when it is not registered. */

@@ -41,12 +41,12 @@ public final class UUIDUtil {
     private UUIDUtil() {
     }
 
-    public static int[] uuidToIntArray(UUID id) {
+    private static int[] uuidToIntArray(UUID id) {
         long most = id.getMostSignificantBits(), least = id.getLeastSignificantBits();
         return new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least};
     }
 
-    public static UUID uuidFromIntArray(int[] v) {
+    private static UUID uuidFromIntArray(int[] v) {
         return new UUID((long) v[0] << 32 | v[1] & 0xFFFFFFFFL, (long) v[2] << 32 | v[3] & 0xFFFFFFFFL);
     }
 

@@ -1,17 +1,20 @@
 // Stand-in for Minecraft's CompoundTag: not the real class.
 package net.minecraft.nbt;
 
+import com.mojang.logging.LogUtils;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DecodeException;
-import com.mojang.serialization.MapCodec;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import org.slf4j.Logger;
 
 /** A string-keyed map of tags. getX gives an Optional (empty when missing or of another kind), getXOr a default. */
 public final class CompoundTag implements Tag {
+    private static final Logger LOGGER = LogUtils.getLogger();
     public static final Codec<CompoundTag> CODEC = new Codec<>() {
         @Override
         public Tag encodeTag(CompoundTag value) {
@@ -169,28 +172,13 @@ public final class CompoundTag implements Tag {
         tags.put(key, codec.encodeTag(value));
     }
 
-    public <T> void storeNullable(String key, Codec<T> codec, T value) {
-        if (value != null) store(key, codec, value);
-    }
-
-    /** Writes the map codec's fields into this compound. */
-    public <T> void store(MapCodec<T> codec, T value) {
-        codec.encodeInto(value, this);
-    }
-
-    /** The value under the key decoded with the codec; empty when missing or undecodable. */
+    /** The value under the key decoded with the codec; empty (and logged) when missing or undecodable. */
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag tag = tags.get(key);
         if (tag == null) return Optional.empty();
-        return codec.parse(NbtOps.INSTANCE, tag).result();
-    }
-
-    public <T> Optional<T> read(MapCodec<T> codec) {
-        try {
-            return Optional.of(codec.decodeFrom(this));
-        } catch (RuntimeException e) {
-            return Optional.empty();
-        }
+        DataResult<T> result = codec.parse(NbtOps.INSTANCE, tag);
+        result.error().ifPresent(e -> LOGGER.error("Failed to read '{}': {}", key, e.message()));
+        return result.result();
     }
 
     @Override

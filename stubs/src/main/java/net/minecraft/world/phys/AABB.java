@@ -113,9 +113,12 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Where the segment from..to first enters the box (slab test), if it does. */
+    /**
+     * Where the segment from..to enters the box through one of its faces, if it does. A segment
+     * that starts inside the box enters through no face, so it gives nothing.
+     */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        double t0 = 0.0, t1 = 1.0;
+        double enter = Double.NEGATIVE_INFINITY, exit = Double.POSITIVE_INFINITY;
         double[] o = {from.x, from.y, from.z};
         double[] d = {to.x - from.x, to.y - from.y, to.z - from.z};
         double[] lo = {minX, minY, minZ};
@@ -126,17 +129,12 @@ public class AABB {
             } else {
                 double a = (lo[i] - o[i]) / d[i];
                 double b = (hi[i] - o[i]) / d[i];
-                if (a > b) {
-                    double t = a;
-                    a = b;
-                    b = t;
-                }
-                t0 = Math.max(t0, a);
-                t1 = Math.min(t1, b);
-                if (t0 > t1) return Optional.empty();
+                enter = Math.max(enter, Math.min(a, b));
+                exit = Math.min(exit, Math.max(a, b));
             }
         }
-        return Optional.of(new Vec3(o[0] + d[0] * t0, o[1] + d[1] * t0, o[2] + d[2] * t0));
+        if (enter > exit || enter < 0 || enter > 1) return Optional.empty();
+        return Optional.of(new Vec3(o[0] + d[0] * enter, o[1] + d[1] * enter, o[2] + d[2] * enter));
     }
 
     @Override

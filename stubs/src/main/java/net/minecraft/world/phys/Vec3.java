@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Vec3: not the real class.
 package net.minecraft.world.phys;
 
-import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
@@ -10,9 +9,6 @@ import net.minecraft.util.Mth;
 /** Immutable double 3-vector. */
 public class Vec3 implements Position {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
-                return new Vec3(l.get(0), l.get(1), l.get(2));
-            },
-            v -> List.of(v.x, v.y, v.z));
 
     public final double x;
     public final double y;
