@@ -39,23 +39,9 @@ public final class DataResult<R> {
         return isError() ? Optional.of(new Error<>(message)) : Optional.empty();
     }
 
-    public R getOrThrow() {
-        if (isError()) throw new IllegalStateException(message);
-        return value;
-    }
-
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (isError()) throw exception.apply(message);
         return value;
-    }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
-        return isSuccess() ? success(f.apply(value)) : new DataResult<>(null, message);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> f) {
-        return isSuccess() ? f.apply(value) : new DataResult<>(null, message);
     }
 
     @Override

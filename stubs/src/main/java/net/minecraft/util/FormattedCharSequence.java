@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FormattedCharSequence: not the real interface.
 package net.minecraft.util;
 
-import java.util.List;
 import net.minecraft.network.chat.Style;
 
 /** A sequence of styled code points, handed one by one to a sink. */
@@ -19,21 +18,6 @@ public interface FormattedCharSequence {
                 if (!sink.accept(i, style, cp)) return false;
                 i += Character.charCount(cp);
             }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence composite(FormattedCharSequence a, FormattedCharSequence b) {
-        return sink -> a.accept(sink) && b.accept(sink);
-    }
-
-    static FormattedCharSequence composite(FormattedCharSequence... parts) {
-        return composite(List.of(parts));
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence p : parts) if (!p.accept(sink)) return false;
             return true;
         };
     }

@@ -87,12 +87,6 @@ public final class Style {
         };
     }
 
-    public Style applyFormats(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) s = s.applyFormat(f);
-        return s;
-    }
-
     /** This style with the parent's values filling what this one leaves unset. */
     public Style applyTo(Style parent) {
         if (this == EMPTY) return parent;

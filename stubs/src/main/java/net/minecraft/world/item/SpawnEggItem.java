@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -24,11 +25,12 @@ public class SpawnEggItem extends Item {
         BlockPos clicked = context.getClickedPos();
         BlockPos spawnPos = level.getBlockState(clicked).canBeReplaced()
                 ? clicked : clicked.relative(context.getClickedFace());
-        Entity entity = spawnEggType.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
+        // As the real egg: the type makes the entity on the spawn position and lets a mob finish its spawn.
+        Entity entity = spawnEggType.create((ServerLevel) level, null, spawnPos, EntitySpawnReason.SPAWN_ITEM_USE,
+                false, false);
         if (entity == null) {
             return InteractionResult.FAIL;
         }
-        entity.setPos(spawnPos.getX() + 0.5, spawnPos.getY(), spawnPos.getZ() + 0.5);
         level.addFreshEntity(entity);
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;

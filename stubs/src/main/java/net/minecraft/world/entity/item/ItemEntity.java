@@ -63,14 +63,14 @@ public class ItemEntity extends Entity {
             return;
         }
         super.tick();
-        if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
+        if (pickupDelay > 0) pickupDelay--;
         applyGravity();
         move(MoverType.SELF, getDeltaMovement());
         float friction = onGround() ? 0.6F * 0.98F : 0.98F;
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(motion.x * friction, motion.y * 0.98, motion.z * friction);
         if (onGround() && motion.y < 0.0) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
-        if (age != Short.MIN_VALUE) age++;
+        age++;
         if (!level().isClientSide() && age >= LIFETIME) discard();
     }
 

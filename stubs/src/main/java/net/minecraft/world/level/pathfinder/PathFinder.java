@@ -7,12 +7,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Makes straight-line paths (no search): points about one block apart from the mob to the
- * target, judged by the node evaluator. A path stops before the first BLOCKED point and then
- * cannot reach its target.
+ * target, judged by the node evaluator. A path stops before the first BLOCKED point, or after
+ * maxDistance, and then cannot reach its target.
  */
 public class PathFinder {
     private final NodeEvaluator nodeEvaluator;
@@ -23,20 +22,23 @@ public class PathFinder {
         this.maxVisitedNodes = maxVisitedNodes;
     }
 
-    @Nullable
     public Path findPath(Level level, Mob mob, Vec3 target, BlockPos targetPos, float maxDistance, int accuracy) {
         Vec3 start = mob.position();
-        if (start.distanceTo(target) > maxDistance) return null;
+        boolean reached = true;
+        if (start.distanceTo(target) > maxDistance) {
+            // Too far: a partial path that heads toward the target for maxDistance.
+            target = start.add(target.subtract(start).normalize().scale(maxDistance));
+            reached = false;
+        }
         PathfindingContext context = new PathfindingContext(level, mob);
         Vec3 delta = target.subtract(start);
         int steps = Math.max(1, Math.min(maxVisitedNodes, (int) Math.ceil(delta.length())));
         List<Vec3> points = new ArrayList<>();
-        boolean reached = true;
         for (int i = 1; i <= steps; i++) {
             Vec3 point = i == steps ? target : start.add(delta.scale((double) i / steps));
             BlockPos pos = BlockPos.containing(point);
             if (nodeEvaluator.getPathTypeOfMob(context, pos.getX(), pos.getY(), pos.getZ(), mob) == PathType.BLOCKED) {
-                reached = accuracy > 0 && Math.abs(pos.getX() - targetPos.getX()) + Math.abs(pos.getY() - targetPos.getY())
+                reached = reached && accuracy > 0 && Math.abs(pos.getX() - targetPos.getX()) + Math.abs(pos.getY() - targetPos.getY())
                         + Math.abs(pos.getZ() - targetPos.getZ()) <= accuracy;
                 break;
             }
