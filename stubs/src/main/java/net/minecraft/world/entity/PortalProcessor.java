@@ -4,7 +4,7 @@ package net.minecraft.world.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Portal;
 
-/** The portal an entity is standing in and where it entered it. */
+/** The portal an entity is standing in, where it entered it and how long it has stood there. */
 public class PortalProcessor {
     private final Portal portal;
     private BlockPos entryPosition;
@@ -21,5 +21,14 @@ public class PortalProcessor {
 
     public boolean isSamePortal(Portal other) {
         return this.portal == other;
+    }
+
+    Portal getPortal() {
+        return portal;
+    }
+
+    /** One more tick inside; true once the entity has waited long enough to be carried. */
+    boolean tickInside(int waitTime) {
+        return ++portalTime >= waitTime;
     }
 }
