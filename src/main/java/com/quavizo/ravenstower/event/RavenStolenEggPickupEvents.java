@@ -47,7 +47,7 @@ public final class RavenStolenEggPickupEvents {
 		// every egg is known to fit.
 		List<ItemStack> simulatedInventory = new ArrayList<>();
 
-		for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+		for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
 			simulatedInventory.add(inventory.getItem(slot).copy());
 		}
 

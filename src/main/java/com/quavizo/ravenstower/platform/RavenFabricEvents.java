@@ -19,12 +19,14 @@ import com.quavizo.ravenstower.platform.event.LivingDamageEvent;
 import com.quavizo.ravenstower.platform.event.LivingDeathEvent;
 import com.quavizo.ravenstower.platform.event.LivingEvent;
 import com.quavizo.ravenstower.platform.event.OnDatapackSyncEvent;
+import com.quavizo.ravenstower.platform.event.PlayerEvent;
 import com.quavizo.ravenstower.platform.event.PlayerInteractEvent;
 import com.quavizo.ravenstower.platform.event.PlayerTickEvent;
 import com.quavizo.ravenstower.platform.event.ServerStoppedEvent;
 import com.quavizo.ravenstower.platform.event.ServerTickEvent;
 import com.quavizo.ravenstower.progression.RavenCombatProgress;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
@@ -78,6 +80,8 @@ public final class RavenFabricEvents {
             RavenPredatorEvents.onEntityJoinLevel(e);
             RavenCargoEvents.joined(e);
         });
+        ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.register((player, origin, destination) ->
+                RavenCargoEvents.playerArrived(new PlayerEvent.PlayerChangedDimensionEvent(player)));
         ServerLivingEntityEvents.AFTER_DAMAGE.register((entity, source, base, taken, blocked) -> {
             // Handlers receive the damage actually taken, not the base amount.
             LivingDamageEvent e = new LivingDamageEvent(entity, source, taken);

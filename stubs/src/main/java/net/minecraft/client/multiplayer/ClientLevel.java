@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.BlockDestructionProgress;
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /**
  * The client's view of a level. In the one-process host it mirrors the server level of its
@@ -48,6 +50,13 @@ public class ClientLevel extends Level {
     @Override
     public Entity getEntity(int id) {
         return source.getEntity(id);
+    }
+
+    @Override
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
+        // The server's copy of the excepted entity (the local player's own) is left out too.
+        return source.getEntities(except, box,
+                e -> (except == null || !e.getUUID().equals(except.getUUID())) && predicate.test(e));
     }
 
     @Override

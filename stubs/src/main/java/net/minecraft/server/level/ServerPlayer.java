@@ -7,6 +7,7 @@ import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.impl.networking.LoopbackNetwork;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -20,6 +21,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.portal.TeleportTransition;
 
 /// The server's player. The host's actions on blocks and items are in gameMode
 /// (ServerPlayerGameMode); interactOn and attack act on entities.
@@ -55,6 +57,16 @@ public class ServerPlayer extends Player {
         containerMenu.broadcastChanges();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this))
             closeContainer();
+    }
+
+    /// Moves the player; into another world it then fires AFTER_PLAYER_CHANGE_WORLD.
+    @Override
+    public Entity teleport(TeleportTransition transition) {
+        ServerLevel origin = level();
+        Entity moved = super.teleport(transition);
+        if (moved != null && origin != level())
+            ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(this, origin, level());
+        return moved;
     }
 
     // ---- menus

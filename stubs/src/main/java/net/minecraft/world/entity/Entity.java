@@ -23,6 +23,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Portal;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
@@ -80,6 +82,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean customNameVisible;
     @Nullable
     public PortalProcessor portalProcess;
+    private int portalCooldown;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -515,6 +518,70 @@ public abstract class Entity implements SyncedDataHolder {
         if (vehicle != null && vehicle.isRemoved()) stopRiding();
         if (invulnerableTime > 0) invulnerableTime--;
         tickCount++;
+        if (level instanceof ServerLevel && !isPassenger()) handlePortal();
+    }
+
+    // ---- portals
+
+    private static final int PORTAL_COOLDOWN = 300;
+
+    /// Standing in a portal block starts (or goes on with) portalProcess; once the wait is over
+    /// the portal's destination is reached through teleport. After a journey the entity must
+    /// step out of any portal and stay out for the cooldown before the next one.
+    private void handlePortal() {
+        BlockPos inside = portalBlockInside();
+        if (inside == null || portalCooldown > 0) {
+            portalProcess = null;
+            portalCooldown = inside == null ? Math.max(0, portalCooldown - 1) : PORTAL_COOLDOWN;
+            return;
+        }
+        Portal portal = (Portal) level.getBlockState(inside).getBlock();
+        if (portalProcess == null || !portalProcess.isSamePortal(portal))
+            portalProcess = new PortalProcessor(portal, inside);
+        if (!portalProcess.tickInside(getPortalWaitTime()))
+            return;
+        TeleportTransition transition = portal.getPortalDestination((ServerLevel) level, this, inside);
+        if (transition == null)
+            return;
+        portalCooldown = PORTAL_COOLDOWN;
+        teleport(transition);
+    }
+
+    /// The lowest portal block the entity's box is in, or null.
+    @Nullable
+    private BlockPos portalBlockInside() {
+        AABB box = getBoundingBox().inflate(-1.0E-3);
+        BlockPos found = null;
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (level.getBlockState(pos).getBlock() instanceof Portal && (found == null || pos.getY() < found.getY()))
+                found = pos;
+        }
+        return found;
+    }
+
+    /// Ticks an entity stands in a portal before it is carried.
+    protected int getPortalWaitTime() {
+        return 0;
+    }
+
+    /// Moves this entity to the transition's position; into another level it leaves its level's
+    /// list and joins the other (a mixin target: the entity leaving for another dimension).
+    @Nullable
+    public Entity teleport(TeleportTransition transition) {
+        if (isRemoved())
+            return null;
+        ServerLevel destination = transition.newLevel();
+        if (level != destination) {
+            stopRiding();
+            ejectPassengers();
+            level.removeEntityFromList(this);
+            setLevel(destination);
+        }
+        setPos(transition.position());
+        if (!destination.entitiesView().contains(this))
+            destination.addFreshEntity(this);
+        return this;
     }
 
     /** A passenger's tick: its vehicle carries it. */

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.ValueInput;
@@ -192,6 +193,17 @@ public abstract class Mob extends LivingEntity {
     @Override
     public InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
+        ItemStack held = player.getItemInHand(hand);
+        // An empty hand lets go of the player's own lead; a lead used on a free mob ties it.
+        if (held.isEmpty() && isLeashed() && getLeashHolder() == player) {
+            removeLeash();
+            return InteractionResult.SUCCESS;
+        }
+        if (held.is(Items.LEAD) && !isLeashed()) {
+            setLeashedTo(player, true);
+            if (!player.getAbilities().instabuild) held.shrink(1);
+            return InteractionResult.SUCCESS;
+        }
         return mobInteract(player, hand);
     }
 

@@ -20,6 +20,7 @@ public final class Items {
     public static final Item DIAMOND = register("diamond");
     public static final Item LEATHER = register("leather");
     public static final Item WHEAT_SEEDS = register("wheat_seeds");
+    public static final Item LEAD = register("lead");
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", Item::new, new Item.Properties().durability(64));
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, new Item.Properties().stacksTo(1));
     public static final Item WRITTEN_BOOK = register("written_book", Item::new, new Item.Properties().stacksTo(16));

@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.BlockDestructionProgress;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.entity.EntityType;
@@ -39,11 +40,13 @@ public class LevelExtractor {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new HashMap<>();
     private BlockPos outlinedBlock;
     private int renderedObjects;
+    private final java.util.Map<Entity, EntityRenderState> entityStates = new java.util.HashMap<>();
 
     /** One frame of the client's level. */
     public void extractFrame() {
         outlinedBlock = null;
         renderedObjects = 0;
+        entityStates.clear();
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         if (level == null) return;
@@ -89,11 +92,20 @@ public class LevelExtractor {
             return provider == null ? null : provider.create(new EntityRendererProvider.Context());
         });
         if (renderer == null) return false;
-        EntityRenderState state = renderer.createRenderState();
-        renderer.extractRenderState(entity, state, 1f);
-        PoseStack poseStack = new PoseStack();
-        poseStack.translate(state.x - camera.pos.x, state.y - camera.pos.y, state.z - camera.pos.z);
-        renderer.submit(state, poseStack, storage, camera);
+        // The client shares the server's entity objects; while it draws one, the entity is seen
+        // in the client's level, as a client-side entity would be.
+        Level own = entity.level();
+        entity.setLevel(Minecraft.getInstance().level);
+        try {
+            EntityRenderState state = renderer.createRenderState();
+            renderer.extractRenderState(entity, state, 1f);
+            entityStates.put(entity, state);
+            PoseStack poseStack = new PoseStack();
+            poseStack.translate(state.x - camera.pos.x, state.y - camera.pos.y, state.z - camera.pos.z);
+            renderer.submit(state, poseStack, storage, camera);
+        } finally {
+            entity.setLevel(own);
+        }
         return true;
     }
 
@@ -104,6 +116,11 @@ public class LevelExtractor {
                 && hit.getType() != HitResult.Type.MISS) {
             outlinedBlock = hit.getBlockPos();
         }
+    }
+
+    /** The render state an entity was drawn with in the last frame, or null. */
+    public EntityRenderState entityState(Entity entity) {
+        return entityStates.get(entity);
     }
 
     /** The block outlined in the last frame, or null. */

@@ -97,8 +97,8 @@ public class Inventory implements Container {
             items.set(i, ItemStack.EMPTY);
     }
 
-    /// Merges the stack into matching stacks, then into empty main slots. The stack shrinks by
-    /// what was taken; true when all of it was taken.
+    /// Merges the stack into matching stacks (the selected slot first), then into the first empty
+    /// main slots. The stack shrinks by what was taken; true when all of it was taken.
     public boolean add(ItemStack stack) {
         return add(-1, stack);
     }
@@ -116,7 +116,8 @@ public class Inventory implements Container {
         }
         for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
             for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
-                int index = i == 0 ? selected : (i == selected ? 0 : i);
+                // Merging tries the selected slot first; a free slot is the first empty one.
+                int index = pass == 1 ? i : i == 0 ? selected : (i == selected ? 0 : i);
                 ItemStack here = items.get(index);
                 if (pass == 0) {
                     if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack)) {

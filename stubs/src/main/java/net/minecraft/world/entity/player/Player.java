@@ -91,6 +91,12 @@ public abstract class Player extends LivingEntity {
         return gameType == GameType.SPECTATOR;
     }
 
+    /// A player waits 80 ticks in a portal, or one in creative.
+    @Override
+    protected int getPortalWaitTime() {
+        return isCreative() ? 1 : 80;
+    }
+
     public boolean preventsBlockDrops() {
         return abilities.instabuild;
     }

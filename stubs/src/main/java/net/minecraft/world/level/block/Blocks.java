@@ -59,6 +59,7 @@ public final class Blocks {
             BlockBehaviour.Properties.of().noCollision().replaceable().strength(100.0F).noLootTable());
     public static final Block LAVA = register("lava", p -> new LiquidBlock(FluidState.LAVA, p),
             BlockBehaviour.Properties.of().noCollision().replaceable().strength(100.0F).lightLevel(s -> 15).noLootTable());
+    public static final Block OBSIDIAN = register("obsidian", Block::new, BlockBehaviour.Properties.of().strength(50.0F, 1200.0F));
     public static final Block NETHER_PORTAL = register("nether_portal", NetherPortalBlock::new,
             BlockBehaviour.Properties.of().noCollision().strength(-1.0F).lightLevel(s -> 11).noLootTable());
     public static final Block WHEAT = register("wheat", CropBlock::new,
