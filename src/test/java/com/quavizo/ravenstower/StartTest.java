@@ -26,7 +26,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 
 import org.junit.jupiter.api.Test;
 
-/** J0: the host loads the mod, calls both entry points and applies the six mixins. */
+/** J0: the host loads the mod, calls both entry points and applies its mixins. */
 class StartTest {
     @Test
     void startRegistersContentBindsClientAndAppliesMixins() {
