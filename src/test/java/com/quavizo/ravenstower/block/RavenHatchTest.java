@@ -51,24 +51,31 @@ class RavenHatchTest {
      */
     private static CourierRavenEntity callThroughSmallHatch(ServerPlayer player, RavenProfession profession) {
         CourierScene.tower(player, 0, "Rookery");
-        CourierRavenEntity raven = CourierScene.raven(player, 0, profession);
         ServerLevel level = player.level();
         BlockPos cage = new BlockPos(-6, 64, 2);
+        // The wall and its hatch stand before the raven comes, so no idle raven is walled in.
         for (int z = -3; z <= 8; z++) for (int y = 64; y <= 67; y++) level.setBlock(new BlockPos(-1, y, z), Blocks.STONE.defaultBlockState(), 3);
         level.setBlock(HATCH, Blocks.AIR.defaultBlockState(), 3);
+        float yaw = player.getYRot();
         player.setPos(0.5, 64, 3.5);
         player.setYRot(90f);
         TestHost.useOn(player, new ItemStack(ModItems.RAVEN_HATCH_BASIC_SMALL.get()), HATCH.below(), Direction.UP);
         assertTrue(level.getBlockState(HATCH).is(ModBlocks.RAVEN_HATCH_BASIC_SMALL.get()));
-        // The perch menu calls the raven to its perch on this side of the wall.
+        CourierScene.standAt(player, 0);
+        player.setYRot(yaw);
+        CourierRavenEntity raven = CourierScene.raven(player, 0, profession);
+
+        // The owner opens the cage door; the perch menu calls the raven to its perch on this side of the wall.
+        player.setPos(-5.5, 64, 0.5);
+        BlockScene.use(player, cage);
+        TestHost.tick(20);
+        player.setPos(0.5, 64, 3.5);
         CourierScene.openPerch(player, 0);
         player.closeContainer();
         assertTrue(raven.getX() > 0);
 
-        // The owner opens the cage door and calls the raven from the cage menu.
+        // Straight from its perch, the owner calls the raven from the cage menu.
         player.setPos(-5.5, 64, 0.5);
-        BlockScene.use(player, cage);
-        TestHost.tick(20);
         player.setShiftKeyDown(true);
         BlockScene.use(player, cage);
         player.setShiftKeyDown(false);

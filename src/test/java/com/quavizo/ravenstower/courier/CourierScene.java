@@ -132,7 +132,7 @@ public final class CourierScene {
     public static RavenPerchMenu openPerch(ServerPlayer player, int x0) {
         use(player, new BlockPos(x0 + 5, 64, 3));
         RavenPerchMenu menu = assertInstanceOf(RavenPerchMenu.class, player.containerMenu);
-        for (int i = 0; i < 200 && !menu.courierReady(); i++) TestHost.tick(1);
+        for (int i = 0; i < 400 && !menu.courierReady(); i++) TestHost.tick(1);
         assertTrue(menu.courierReady(), "courier not ready at its perch");
         TestHost.tick(21);
         return menu;

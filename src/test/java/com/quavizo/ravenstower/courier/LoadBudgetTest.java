@@ -61,6 +61,9 @@ class LoadBudgetTest {
         slowTicks = 1;
         TestHost.tick(2);
         assertTrue(budget.snapshot().departuresPaused());
+        // The goals are chosen anew only every other tick (by tick count and id): the dispatch, which ends the perch
+        // call, lands just before such a tick, so the courier goal takes over before the idle goal can fly off.
+        if ((raven.tickCount + 22 + raven.getId()) % 2 != 0) TestHost.tick(1);
         CourierScene.loadAndSend(player, menu, "Far");
         TestHost.tick(20);
         assertTrue(CourierQueueSavedData.get(server).contains(raven.getUUID()), "a remote journey is queued");

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +37,9 @@ class RavenThreatTest {
         TestHost.tick(40);
         assertTrue(ravens.stream().noneMatch(RavenEntity::isFleeing));
         player.setGameMode(GameType.SURVIVAL);
-        player.setPos(first.getX() - 2, 64, first.getZ());
+        // The player comes up to the first raven from the side away from the far one, which the group may have drawn nearer.
+        Vec3 away = first.position().subtract(far.position()).multiply(1, 0, 1).normalize();
+        player.setPos(first.getX() + away.x * 6, 64, first.getZ() + away.z * 6);
         for (int t = 0; t < 40 && !first.isFleeing(); t++) TestHost.tick(1);
         assertTrue(first.isFleeing(), "the raven did not flee from the player");
         assertTrue(far.distanceTo(player) > 9);

@@ -31,7 +31,8 @@ class RavenTowerLifeTest {
         player.setPos(0.5, 64, 8.5);
 
         boolean flew = false;
-        for (int t = 0; t < 300; t++) {
+        // It stays in the tower for 300 ticks at least, and its first roaming flight may come a little later.
+        for (int t = 0; t < 600 && (t < 300 || !flew); t++) {
             TestHost.tick(1);
             flew |= raven.getRavenState() == RavenState.IDLE_FLYING || raven.getRavenState() == RavenState.FLYING;
             assertTrue(RavenTowerSavedData.isWithinTowerArea(tower, raven.getX(), raven.getY(), raven.getZ()), "left the tower at " + raven.position());

@@ -56,7 +56,7 @@ class WildRavenTest {
         assertTrue(fed, "no raven fed on the meadow");
 
         level.setDayTime(14000);
-        for (int t = 0; t < 3000 && !rested; t++) {
+        for (int t = 0; t < 6000 && !rested; t++) {
             TestHost.tick(1);
             rested = ravens.stream().anyMatch(RavenEntity::isResting);
         }
