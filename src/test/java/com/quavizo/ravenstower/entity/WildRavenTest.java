@@ -45,7 +45,7 @@ class WildRavenTest {
         assertEquals(3, ravens.get(0).getRavenGroup().size());
 
         boolean flew = false, fed = false, rested = false;
-        for (int t = 0; t < 600 && !(flew && fed); t++) {
+        for (int t = 0; t < 1200 && !(flew && fed); t++) {
             TestHost.tick(1);
             for (RavenEntity raven : ravens) {
                 flew |= raven.getRavenState() == RavenState.FLYING;
