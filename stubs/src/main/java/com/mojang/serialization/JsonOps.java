@@ -8,14 +8,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
 import java.util.Map;
-import net.minecraft.nbt.ByteArrayTag;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.LongArrayTag;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
@@ -75,8 +73,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
         if (tag instanceof NumericTag n) return new JsonPrimitive(n.box());
         JsonArray arr = new JsonArray();
         if (tag instanceof IntArrayTag a) for (int v : a.getAsArray()) arr.add(v);
-        else if (tag instanceof LongArrayTag a) for (long v : a.getAsArray()) arr.add(v);
-        else if (tag instanceof ByteArrayTag a) for (byte v : a.getAsArray()) arr.add(v);
         return arr;
     }
 }

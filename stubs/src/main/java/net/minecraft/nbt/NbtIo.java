@@ -73,23 +73,14 @@ public final class NbtIo {
     private static void writePayload(Tag tag, DataOutput out) throws IOException {
         switch (tag) {
             case ByteTag t -> out.writeByte(t.value());
-            case ShortTag t -> out.writeShort(t.value());
             case IntTag t -> out.writeInt(t.value());
             case LongTag t -> out.writeLong(t.value());
             case FloatTag t -> out.writeFloat(t.value());
             case DoubleTag t -> out.writeDouble(t.value());
             case StringTag t -> out.writeUTF(t.value());
-            case ByteArrayTag t -> {
-                out.writeInt(t.size());
-                out.write(t.getAsArray());
-            }
             case IntArrayTag t -> {
                 out.writeInt(t.size());
                 for (int v : t.getAsArray()) out.writeInt(v);
-            }
-            case LongArrayTag t -> {
-                out.writeInt(t.size());
-                for (long v : t.getAsArray()) out.writeLong(v);
             }
             case ListTag t -> {
                 // Each element carries its own type byte, so mixed lists round-trip.
@@ -115,8 +106,6 @@ public final class NbtIo {
         switch (id) {
             case Tag.TAG_BYTE:
                 return ByteTag.valueOf(in.readByte());
-            case Tag.TAG_SHORT:
-                return ShortTag.valueOf(in.readShort());
             case Tag.TAG_INT:
                 return IntTag.valueOf(in.readInt());
             case Tag.TAG_LONG:
@@ -127,20 +116,10 @@ public final class NbtIo {
                 return DoubleTag.valueOf(in.readDouble());
             case Tag.TAG_STRING:
                 return StringTag.valueOf(in.readUTF());
-            case Tag.TAG_BYTE_ARRAY: {
-                byte[] b = new byte[in.readInt()];
-                in.readFully(b);
-                return new ByteArrayTag(b);
-            }
             case Tag.TAG_INT_ARRAY: {
                 int[] a = new int[in.readInt()];
                 for (int i = 0; i < a.length; i++) a[i] = in.readInt();
                 return new IntArrayTag(a);
-            }
-            case Tag.TAG_LONG_ARRAY: {
-                long[] a = new long[in.readInt()];
-                for (int i = 0; i < a.length; i++) a[i] = in.readLong();
-                return new LongArrayTag(a);
             }
             case Tag.TAG_LIST: {
                 int n = in.readInt();
