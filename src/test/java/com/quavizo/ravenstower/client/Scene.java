@@ -1,11 +1,10 @@
 package com.quavizo.ravenstower.client;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavizo.ravenstower.TestHost;
+import com.quavizo.ravenstower.courier.CourierScene;
 import com.quavizo.ravenstower.entity.AbstractRavenEntity;
-import com.quavizo.ravenstower.entity.RavenEntity;
 import com.quavizo.ravenstower.item.ModItems;
 import com.quavizo.ravenstower.menu.RavenTowerNameMenu;
 import com.quavizo.ravenstower.network.RavenTowerNamePayload;
@@ -15,10 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 /** The scene the screen and saving tests share, set up as a player does: a floor, a wall, a named tower, a tamed raven. */
@@ -51,21 +47,8 @@ public final class Scene {
         TestHost.useOn(player, stack, new BlockPos(x, 63, z), Direction.UP);
     }
 
-    /** Hatches a raven from a spawn egg, leads it on a lead and feeds it seeds until it is tamed. */
+    /** A raven hatched from a spawn egg beside the player and tamed with a lead and seeds. */
     public static AbstractRavenEntity tameRaven(ServerPlayer player) {
-        ServerLevel level = player.level();
-        place(player, new ItemStack(ModItems.RAVEN_SPAWN_EGG.get()), 3, -1);
-        RavenEntity raven = level.getEntitiesOfClass(RavenEntity.class, player.getBoundingBox().inflate(8), r -> !r.isTamed()).get(0);
-        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.LEAD));
-        player.interactOn(raven, InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 60 && !raven.isTamed(); i++) {
-            player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WHEAT_SEEDS));
-            player.interactOn(raven, InteractionHand.MAIN_HAND);
-        }
-        assertTrue(raven.isTamed());
-        raven.removeLeash();
-        player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
-        TestHost.tick(1);
-        return (AbstractRavenEntity) level.getEntity(raven.getUUID());
+        return (AbstractRavenEntity) player.level().getEntity(CourierScene.tame(player));
     }
 }

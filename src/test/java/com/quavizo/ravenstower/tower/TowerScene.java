@@ -1,11 +1,10 @@
 package com.quavizo.ravenstower.tower;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavizo.ravenstower.TestHost;
+import com.quavizo.ravenstower.courier.CourierScene;
 import com.quavizo.ravenstower.entity.AbstractRavenEntity;
-import com.quavizo.ravenstower.entity.RavenEntity;
 import com.quavizo.ravenstower.item.ModItems;
 import com.quavizo.ravenstower.item.RavenSmallSealItem;
 import com.quavizo.ravenstower.menu.RavenDeskMenu;
@@ -18,11 +17,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 /** The scenes the tower tests share: a floor, a wall seal, a desk and a tamed raven, set up as a player does. */
@@ -105,22 +101,8 @@ final class TowerScene {
         return assertInstanceOf(RavenDeskMenu.class, player.containerMenu);
     }
 
-    /** Hatches a raven from a spawn egg beside the player, leashes it and feeds it seeds until it is tamed. */
+    /** A raven hatched from a spawn egg beside the player and tamed with a lead and seeds. */
     static AbstractRavenEntity tameRaven(ServerPlayer player) {
-        ServerLevel level = player.level();
-        BlockPos ground = player.blockPosition().below().east(2);
-        TestHost.useOn(player, new ItemStack(ModItems.RAVEN_SPAWN_EGG.get()), ground, Direction.UP);
-        RavenEntity raven = level.getEntitiesOfClass(RavenEntity.class, player.getBoundingBox().inflate(6), r -> !r.isTamed()).get(0);
-        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.LEAD));
-        player.interactOn(raven, InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 60 && !raven.isTamed(); i++) {
-            player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WHEAT_SEEDS));
-            player.interactOn(raven, InteractionHand.MAIN_HAND);
-        }
-        assertTrue(raven.isTamed());
-        player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
-        player.interactOn(raven, InteractionHand.MAIN_HAND);
-        TestHost.tick(25);
-        return (AbstractRavenEntity) level.getEntity(raven.getUUID());
+        return (AbstractRavenEntity) player.level().getEntity(CourierScene.tame(player));
     }
 }
