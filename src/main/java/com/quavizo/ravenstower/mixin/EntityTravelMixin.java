@@ -14,8 +14,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(Entity.class)
 public abstract class EntityTravelMixin {
     /**
-     * Runs before any entity, players included, is moved by a teleport, while it is still in the
-     * level it leaves.
+     * Runs before an entity is moved by a teleport, while it is still in the level it leaves. A
+     * player's teleport does not call this one: ServerPlayerTravelMixin hooks it.
      */
     @Inject(method = "teleport", at = @At("HEAD"))
     private void raven$leaving(TeleportTransition transition, CallbackInfoReturnable<Entity> callback) {

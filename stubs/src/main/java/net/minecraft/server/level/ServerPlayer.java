@@ -59,14 +59,23 @@ public class ServerPlayer extends Player {
             closeContainer();
     }
 
-    /// Moves the player; into another world it then fires AFTER_PLAYER_CHANGE_WORLD.
+    /// Moves the player itself, without Entity's teleport; into another world it leaves its level's
+    /// list, joins the other's and then fires AFTER_PLAYER_CHANGE_WORLD (a mixin target).
     @Override
-    public Entity teleport(TeleportTransition transition) {
+    public ServerPlayer teleport(TeleportTransition transition) {
+        if (isRemoved())
+            return null;
         ServerLevel origin = level();
-        Entity moved = super.teleport(transition);
-        if (moved != null && origin != level())
-            ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(this, origin, level());
-        return moved;
+        ServerLevel destination = transition.newLevel();
+        if (origin != destination) {
+            stopRiding();
+            origin.removeEntityFromList(this);
+            destination.addFreshEntity(this);
+        }
+        setPos(transition.position());
+        if (origin != destination)
+            ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(this, origin, destination);
+        return this;
     }
 
     // ---- menus

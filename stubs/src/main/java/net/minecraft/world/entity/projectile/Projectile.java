@@ -89,10 +89,10 @@ public abstract class Projectile extends Entity {
         return owner == null || leftOwner || (target != owner && target.getVehicle() != owner);
     }
 
-    /** Every hit goes through here (the hook for impact events), then on to onHit. */
-    protected void hitTargetOrDeflect(HitResult hit) {
-        if (hit.getType() == HitResult.Type.MISS) return;
-        onHit(hit);
+    /** Every hit goes through here (the hook for impact events), then on to onHit; nothing deflects. */
+    protected ProjectileDeflection hitTargetOrDeflect(HitResult hit) {
+        if (hit.getType() != HitResult.Type.MISS) onHit(hit);
+        return ProjectileDeflection.NONE;
     }
 
     protected void onHit(HitResult hit) {
