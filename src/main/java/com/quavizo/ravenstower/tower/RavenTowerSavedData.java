@@ -249,16 +249,9 @@ public final class RavenTowerSavedData extends SavedData {
             }
         }
 
-        // Only the target's living ravens are counted. Ravens flagged dead and ravens with no desk
-        // entry do not count against the tower, although ravens without an entry are counted as
-        // living.
-        long livingRavenCount = target.getRegisteredRavens().stream()
-                .filter(id -> {
-                    RavenDeskRavenEntry entry = this.ravenEntries.get(id);
-                    return entry == null || !entry.dead();
-                })
-                .count();
-        if (!target.addRaven(ravenId, livingRavenCount)) {
+        // Every registered raven counts against the tower, dead ones too: they stay on the desk's
+        // list, which holds at most MAX_ADULT_RAVENS entries, until they are removed there.
+        if (!target.addRaven(ravenId, target.getRegisteredRavens().size())) {
             return false;
         }
 

@@ -16,7 +16,11 @@ import com.quavizo.ravenstower.network.RavenChooseProfessionPayload;
 import com.quavizo.ravenstower.network.RavenDeskRemoveDeadRavenPayload;
 import com.quavizo.ravenstower.tower.RavenCageSavedData;
 import com.quavizo.ravenstower.tower.RavenPerchSavedData;
+import com.quavizo.ravenstower.tower.RavenTowerRecord;
+import com.quavizo.ravenstower.tower.RavenTowerSavedData;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -88,5 +92,28 @@ class RavenDeskManagementTest {
         CourierScene.send(new RavenAssignPerchPayload(menu.containerId, id, perch));
         assertEquals(id, RavenExpeditionAssignments.get(level).assigned(level, perch));
         assertFalse(menu.getPerchEntries().isEmpty());
+    }
+
+    @Test
+    void deadRavenKeepsItsPlaceInAFullTowerUntilRemovedAtDesk() {
+        ServerPlayer player = TestHost.start();
+        ServerLevel level = player.level();
+        CourierScene.tower(player, 0, "Rookery");
+        BlockPos desk = CourierScene.place(player, ModItems.RAVENS_DESK.get(), 3, 0);
+        List<UUID> ravens = new ArrayList<>();
+        for (int i = 0; i < RavenTowerRecord.MAX_ADULT_RAVENS; i++) ravens.add(CourierScene.tame(player));
+        level.getEntity(ravens.get(0)).kill(level);
+        UUID late = CourierScene.tame(player);
+        RavenTowerRecord tower = RavenTowerSavedData.get(TestHost.server()).getOwnedTowers(player.getUUID()).get(0);
+        assertFalse(tower.containsRaven(late));
+
+        // The desk still lists them all, the dead one included; once it is removed the late raven moves in.
+        RavenDeskMenu menu = CourierScene.openDesk(player, desk);
+        TestHost.tick(21);
+        RavenDeskMenu client = (RavenDeskMenu) Minecraft.getInstance().player.containerMenu;
+        assertEquals(RavenTowerRecord.MAX_ADULT_RAVENS, client.getRavenEntries().size());
+        CourierScene.send(new RavenDeskRemoveDeadRavenPayload(menu.containerId, ravens.get(0)));
+        TestHost.tick(21);
+        assertTrue(tower.containsRaven(late));
     }
 }
