@@ -252,7 +252,7 @@ public class RavenDeskBlock extends Block implements EntityBlock, PlayerBreakabl
 
     /**
      * The key slot and the placed candles live only in the block entity, so they are dropped
-     * while it still exists and then cleared, so nothing drops twice.
+     * while it still exists; the key slot is then cleared.
      */
     private static void dropStoredItems(Level level, BlockPos lowerPos) {
         if (!(level.getBlockEntity(lowerPos) instanceof RavenDeskBlockEntity desk)) {

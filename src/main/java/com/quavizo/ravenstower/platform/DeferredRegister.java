@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -20,30 +19,29 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 /**
  * Collects entries under one namespace and creates nothing until register() runs. Then each
  * supplier runs in declaration order, its value goes into the registry under namespace:name and
- * the entry's holder is bound. Entries cannot be added after that.
+ * the entry's holder is bound.
  */
 public class DeferredRegister<T> {
     private final ResourceKey<? extends Registry<T>> registryKey;
     private Registry<T> registry;
     private final String namespace;
     private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
-    private boolean registered;
 
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, Registry<T> registry, String namespace) {
         this.registryKey = registryKey;
         this.registry = registry;
-        this.namespace = Objects.requireNonNull(namespace);
+        this.namespace = namespace;
     }
 
     /**
      * The registry itself is looked up only when register() runs.
      */
     public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
-        return new DeferredRegister<>(Objects.requireNonNull(registryKey), null, namespace);
+        return new DeferredRegister<>(registryKey, null, namespace);
     }
 
     public static <T> DeferredRegister<T> create(Registry<T> registry, String namespace) {
-        return new DeferredRegister<>(null, Objects.requireNonNull(registry), namespace);
+        return new DeferredRegister<>(null, registry, namespace);
     }
 
     public static Blocks createBlocks(String namespace) {
@@ -55,16 +53,10 @@ public class DeferredRegister<T> {
     }
 
     /**
-     * Names must be unique within this register; the holder's id is namespace:name.
+     * The holder's id is namespace:name.
      */
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
-        Objects.requireNonNull(supplier);
-        if (registered) throw new IllegalStateException("Register already ran, cannot add " + name);
-        Identifier id = Identifier.fromNamespaceAndPath(namespace, name);
-        for (DeferredHolder<T, ? extends T> holder : entries.keySet()) {
-            if (holder.getId().equals(id)) throw new IllegalArgumentException("Duplicate entry: " + id);
-        }
-        DeferredHolder<T, I> holder = createHolder(id);
+        DeferredHolder<T, I> holder = createHolder(Identifier.fromNamespaceAndPath(namespace, name));
         entries.put(holder, supplier);
         return holder;
     }
@@ -82,11 +74,9 @@ public class DeferredRegister<T> {
     }
 
     /**
-     * Runs once, during setup. A second call would register every value twice, so it throws.
+     * Runs once, during setup.
      */
     public void register() {
-        if (registered) throw new IllegalStateException("Already registered: " + namespace);
-        registered = true;
         Registry<T> target = resolveRegistry();
         for (Map.Entry<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entry : entries.entrySet()) {
             bindEntry(target, entry.getKey(), entry.getValue());
@@ -95,7 +85,7 @@ public class DeferredRegister<T> {
 
     @SuppressWarnings("unchecked")
     private <I extends T> void bindEntry(Registry<T> target, DeferredHolder<T, I> holder, Supplier<? extends T> supplier) {
-        I value = (I) Objects.requireNonNull(supplier.get(), () -> "Supplier returned null: " + holder.getId());
+        I value = (I) supplier.get();
         Registry.register(target, holder.getId(), value);
         holder.bind(value);
     }
@@ -103,9 +93,7 @@ public class DeferredRegister<T> {
     @SuppressWarnings("unchecked")
     private Registry<T> resolveRegistry() {
         if (registry == null) {
-            Registry<?> found = BuiltInRegistries.REGISTRY.getValue(registryKey.identifier());
-            if (found == null) throw new IllegalStateException("Unknown registry: " + registryKey.identifier());
-            registry = (Registry<T>) found;
+            registry = (Registry<T>) BuiltInRegistries.REGISTRY.getValue(registryKey.identifier());
         }
         return registry;
     }
@@ -126,8 +114,6 @@ public class DeferredRegister<T> {
         public <B extends Block> DeferredBlock<B> registerBlock(String name,
                 Function<BlockBehaviour.Properties, ? extends B> factory,
                 Supplier<BlockBehaviour.Properties> properties) {
-            Objects.requireNonNull(factory);
-            Objects.requireNonNull(properties);
             ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(getNamespace(), name));
             return register(name, () -> factory.apply(properties.get().setId(key)));
         }

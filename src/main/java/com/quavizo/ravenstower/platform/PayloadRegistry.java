@@ -26,7 +26,7 @@ public final class PayloadRegistry {
      * the same version, so it does not change how a payload is registered.
      */
     public Registrar registrar(String version) {
-        return new Registrar(version);
+        return new Registrar();
     }
 
     /**
@@ -34,25 +34,18 @@ public final class PayloadRegistry {
      * registered the payloads.
      */
     public static void registerClient() {
-        synchronized (CLIENT_HANDLERS) {
-            for (ClientBinding<?> binding : CLIENT_HANDLERS) binding.bind();
-        }
+        for (ClientBinding<?> binding : CLIENT_HANDLERS) binding.bind();
     }
 
     public static final class Registrar {
-        private final String version;
-
-        private Registrar(String version) {
-            this.version = version;
+        private Registrar() {
         }
 
         /** A payload the server sends to the client; the handler runs on the client. */
         public <T extends CustomPacketPayload> Registrar playToClient(CustomPacketPayload.Type<T> type,
                 StreamCodec<? super RegistryFriendlyByteBuf, T> codec, BiConsumer<T, PayloadContext> handler) {
             PayloadTypeRegistry.playS2C().register(type, codec);
-            synchronized (CLIENT_HANDLERS) {
-                CLIENT_HANDLERS.add(new ClientBinding<>(type, handler));
-            }
+            CLIENT_HANDLERS.add(new ClientBinding<>(type, handler));
             return this;
         }
 

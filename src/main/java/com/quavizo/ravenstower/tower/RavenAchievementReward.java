@@ -9,8 +9,4 @@ import net.minecraft.world.item.ItemStack;
  * "xp:..." or "artifact:...". Claiming copies the stacks, so the lists here are never changed.
  */
 public record RavenAchievementReward(List<ItemStack> items, List<String> unlockIds) {
-    public RavenAchievementReward {
-        items = List.copyOf(items);
-        unlockIds = List.copyOf(unlockIds);
-    }
 }

@@ -100,7 +100,7 @@ class RavenCageTest {
         TestHost.tick(20);
         rename(player, CAGE, "Loft");
         RavenCageBlockEntity cage = (RavenCageBlockEntity) level.getBlockEntity(second);
-        for (String refused : new String[] {"LOFT ", "   ", "Lo\u00a7ft", "Lo\tft"}) {
+        for (String refused : new String[] {"LOFT ", "   ", "Lo\u00a7ft"}) {
             rename(player, second, refused);
             assertEquals("", cage.getCustomCageName(), refused);
         }

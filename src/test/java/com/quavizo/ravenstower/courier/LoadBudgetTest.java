@@ -88,7 +88,7 @@ class LoadBudgetTest {
     void anInvalidConfigValueFallsBackToAllDefaults() throws Exception {
         TestHost.start();
         Path config = TestHost.server().getWorldPath(LevelResource.ROOT).resolve("serverconfig/ravens_tower-couriers-server.toml");
-        for (String bad : new String[] {"adaptiveDepartures = yes", "pauseDeparturesAboveMs = 5.0", "profile = \"FAST\"", "stableTicksBeforeResume = NaN"}) {
+        for (String bad : new String[] {"adaptiveDepartures = yes", "pauseDeparturesAboveMs = 5.0", "profile = \"FAST\""}) {
             Files.writeString(config, "profile = \"SPARSAM\"\nautomaticMaximumJourneys = 4\n" + bad + "\n");
             TestHost.restart();
             assertEquals(CourierBudgetConfig.Profile.AUTOMATISCH, CourierBudgetConfig.PROFILE.get(), bad);

@@ -134,7 +134,6 @@ public class RavenFurnitureBlockEntity extends BlockEntity implements GeoBlockEn
                 player.distanceToSqr(Vec3.atCenterOf(worldPosition)) <= 64.0;
     }
 
-    // Called by RavenFabricEvents on BLOCK_ENTITY_LOAD; Fabric's BlockEntity has no onLoad.
     public void onLoad() {
         // Removes a leftover part block one step behind the perch. It must be KIND 3, face the
         // same way, and resolve its origin to this position. The check runs only if that chunk is

@@ -70,10 +70,6 @@ public abstract class BlockEntity {
         this.remove = false;
     }
 
-    /// Called when the block entity joins a level.
-    public void onLoad() {
-    }
-
     /// Called before the level removes the block entity because its block changed.
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {
     }
