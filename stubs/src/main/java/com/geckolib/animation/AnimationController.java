@@ -65,11 +65,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return triggeredAnimation;
     }
 
-    /** The animation last set by the state handler or a trigger, or null. */
-    public RawAnimation getCurrentAnimation() {
-        return currentAnimation;
-    }
-
     /** Runs the state handler once, as a render frame would. A triggered animation wins over it. */
     public PlayState process(T animatable, boolean moving) {
         AnimationTest<T> test = new AnimationTest<>(this, animatable, moving);
@@ -107,10 +102,6 @@ public class AnimationController<T extends GeoAnimatable> {
 
         public AnimationController<A> controller() {
             return controller;
-        }
-
-        public A animatable() {
-            return animatable;
         }
 
         public boolean isMoving() {

@@ -4,7 +4,6 @@ package com.geckolib.animation;
 import com.geckolib.animation.object.LoopType;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** An ordered list of animation names to play, each with how it loops. */
@@ -29,10 +28,6 @@ public final class RawAnimation {
 
     public RawAnimation thenLoop(String animationName) {
         return then(animationName, LoopType.LOOP);
-    }
-
-    public List<Stage> getStages() {
-        return Collections.unmodifiableList(stages);
     }
 
     public record Stage(String animationName, LoopType loopType) {

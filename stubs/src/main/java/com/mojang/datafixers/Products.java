@@ -13,28 +13,6 @@ public final class Products {
     private Products() {
     }
 
-    public static final class P1<O, T1> {
-        private final RecordCodecBuilder<O, T1> t1;
-
-        public P1(RecordCodecBuilder<O, T1> t1) {
-            this.t1 = t1;
-        }
-
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function<T1, O> constructor) {
-            return RecordCodecBuilder.of(Function.identity(), new MapCodec<O>() {
-                @Override
-                public void encodeInto(O value, CompoundTag map) {
-                    t1.encodeField(value, map);
-                }
-
-                @Override
-                public O decodeFrom(CompoundTag map) {
-                    return constructor.apply(t1.decodeField(map));
-                }
-            });
-        }
-    }
-
     public static final class P2<O, T1, T2> {
         private final RecordCodecBuilder<O, T1> t1;
         private final RecordCodecBuilder<O, T2> t2;
@@ -314,55 +292,6 @@ public final class Products {
                 @Override
                 public O decodeFrom(CompoundTag map) {
                     return constructor.apply(t1.decodeField(map), t2.decodeField(map), t3.decodeField(map), t4.decodeField(map), t5.decodeField(map), t6.decodeField(map), t7.decodeField(map), t8.decodeField(map), t9.decodeField(map));
-                }
-            });
-        }
-    }
-
-    public static final class P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> {
-        private final RecordCodecBuilder<O, T1> t1;
-        private final RecordCodecBuilder<O, T2> t2;
-        private final RecordCodecBuilder<O, T3> t3;
-        private final RecordCodecBuilder<O, T4> t4;
-        private final RecordCodecBuilder<O, T5> t5;
-        private final RecordCodecBuilder<O, T6> t6;
-        private final RecordCodecBuilder<O, T7> t7;
-        private final RecordCodecBuilder<O, T8> t8;
-        private final RecordCodecBuilder<O, T9> t9;
-        private final RecordCodecBuilder<O, T10> t10;
-
-        public P10(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-            this.t7 = t7;
-            this.t8 = t8;
-            this.t9 = t9;
-            this.t10 = t10;
-        }
-
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, O> constructor) {
-            return RecordCodecBuilder.of(Function.identity(), new MapCodec<O>() {
-                @Override
-                public void encodeInto(O value, CompoundTag map) {
-                    t1.encodeField(value, map);
-                    t2.encodeField(value, map);
-                    t3.encodeField(value, map);
-                    t4.encodeField(value, map);
-                    t5.encodeField(value, map);
-                    t6.encodeField(value, map);
-                    t7.encodeField(value, map);
-                    t8.encodeField(value, map);
-                    t9.encodeField(value, map);
-                    t10.encodeField(value, map);
-                }
-
-                @Override
-                public O decodeFrom(CompoundTag map) {
-                    return constructor.apply(t1.decodeField(map), t2.decodeField(map), t3.decodeField(map), t4.decodeField(map), t5.decodeField(map), t6.decodeField(map), t7.decodeField(map), t8.decodeField(map), t9.decodeField(map), t10.decodeField(map));
                 }
             });
         }

@@ -11,7 +11,6 @@ import java.util.Optional;
 import java.util.function.Function;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
@@ -155,7 +154,6 @@ public interface Codec<A> {
 
     Codec<Integer> INT = number(IntTag::valueOf, Number::intValue);
     Codec<Long> LONG = number(LongTag::valueOf, Number::longValue);
-    Codec<Double> DOUBLE = number(DoubleTag::valueOf, Number::doubleValue);
 
     private static <N extends Number> Codec<N> number(Function<N, Tag> wrap, Function<Number, N> unwrap) {
         return new Codec<>() {

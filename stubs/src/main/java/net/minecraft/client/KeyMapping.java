@@ -39,14 +39,6 @@ public class KeyMapping {
         return true;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
     /** A group of key mappings in the controls list. */
     public record Category(Identifier id) {
         private static final List<Category> CATEGORIES = new ArrayList<>();

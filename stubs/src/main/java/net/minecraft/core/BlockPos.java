@@ -10,7 +10,6 @@ import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
-import net.minecraft.world.phys.Vec3;
 
 /** A block position. Immutable unless it is a MutableBlockPos. */
 public class BlockPos extends Vec3i {
@@ -92,29 +91,12 @@ public class BlockPos extends Vec3i {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    public BlockPos subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    @Override
-    public BlockPos multiply(int factor) {
-        return new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
-    }
-
     public BlockPos relative(Direction d) {
         return offset(d.getStepX(), d.getStepY(), d.getStepZ());
     }
 
     public BlockPos relative(Direction d, int n) {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis.choose(n, 0, 0), axis.choose(0, n, 0), axis.choose(0, 0, n));
     }
 
     public BlockPos above() {
@@ -135,10 +117,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos north() {
         return offset(0, 0, -1);
-    }
-
-    public BlockPos north(int n) {
-        return offset(0, 0, -n);
     }
 
     public BlockPos south() {
@@ -171,10 +149,6 @@ public class BlockPos extends Vec3i {
 
     public MutableBlockPos mutable() {
         return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
     }
 
     /** Every position in the box between the two corners (inclusive), as fresh immutable positions. */
@@ -215,11 +189,6 @@ public class BlockPos extends Vec3i {
         }
 
         @Override
-        public BlockPos multiply(int factor) {
-            return new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
-        }
-
-        @Override
         public BlockPos immutable() {
             return new BlockPos(getX(), getY(), getZ());
         }
@@ -231,34 +200,8 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-        }
-
         public MutableBlockPos move(int dx, int dy, int dz) {
             return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
-        public MutableBlockPos setX(int x) {
-            this.x = x;
-            return this;
-        }
-
-        public MutableBlockPos setY(int y) {
-            this.y = y;
-            return this;
         }
 
     }

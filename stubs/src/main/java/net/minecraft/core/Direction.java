@@ -1,13 +1,9 @@
 // Stand-in for Minecraft's Direction: not the real enum.
 package net.minecraft.core;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
-import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 /** The six block faces. 3D data: DOWN 0, UP 1, NORTH 2, SOUTH 3, WEST 4, EAST 5; 2D data: SOUTH 0, WEST 1, NORTH 2, EAST 3. */
@@ -20,7 +16,6 @@ public enum Direction implements StringRepresentable {
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
 
     private static final Direction[] BY_3D = {DOWN, UP, NORTH, SOUTH, WEST, EAST};
-    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
     private final int data3d;
     private final int oppositeIndex;
@@ -38,28 +33,6 @@ public enum Direction implements StringRepresentable {
         this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = normal;
-    }
-
-    public int get3DDataValue() {
-        return data3d;
-    }
-
-    /** -1 for UP and DOWN. */
-    public int get2DDataValue() {
-        return data2d;
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return BY_3D[Math.floorMod(value, 6)];
-    }
-
-    public static Direction from2DDataValue(int value) {
-        return BY_2D[Math.floorMod(value, 4)];
-    }
-
-    /** The horizontal direction a yaw faces (0 = south, 90 = west). */
-    public static Direction fromYRot(double yRot) {
-        return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3);
     }
 
     public Direction getOpposite() {
@@ -103,26 +76,9 @@ public enum Direction implements StringRepresentable {
         return normal.getZ();
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getSerializedName() {
         return name;
-    }
-
-    public static Direction get(AxisDirection axisDirection, Axis axis) {
-        for (Direction d : values()) if (d.axisDirection == axisDirection && d.axis == axis) return d;
-        throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
-    }
-
-    public static Direction getRandom(RandomSource random) {
-        return values()[random.nextInt(6)];
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(values());
     }
 
     @Override
@@ -150,31 +106,6 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public static Axis byName(String name) {
-            for (Axis a : values()) if (a.name.equals(name)) return a;
-            return null;
-        }
-
         @Override
         public boolean test(Direction d) {
             return d != null && d.getAxis() == this;
@@ -198,14 +129,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction... faces) {
             this.faces = List.of(faces);
-        }
-
-        public int length() {
-            return faces.size();
-        }
-
-        public Stream<Direction> stream() {
-            return faces.stream();
         }
 
         @Override

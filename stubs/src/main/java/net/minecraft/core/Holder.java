@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Objects;
 import java.util.Optional;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 /** Holds a value: either directly, or as a registry entry with its key. */
@@ -14,10 +13,6 @@ public interface Holder<T> {
 
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(key::equals).orElse(false);
-    }
-
-    default boolean is(Identifier id) {
-        return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
     }
 
     static <T> Holder<T> direct(T value) {

@@ -68,45 +68,14 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T getValue(ResourceKey<T> entryKey) {
-        return entryKey == null ? null : getValue(entryKey.identifier());
-    }
-
-    @Override
     public Optional<T> getOptional(Identifier id) {
         Holder.Reference<T> h = id == null ? null : byId.get(id);
         return h == null ? Optional.empty() : Optional.of(h.value());
     }
 
     @Override
-    public Optional<T> getOptional(ResourceKey<T> entryKey) {
-        return entryKey == null ? Optional.empty() : getOptional(entryKey.identifier());
-    }
-
-    @Override
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
-    }
-
-    @Override
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return byId.containsKey(entryKey.identifier());
-    }
-
-    @Override
-    public int getId(T value) {
-        for (int i = 0; i < byNumber.size(); i++) if (byNumber.get(i) == value) return i;
-        return -1;
-    }
-
-    @Override
-    public T byId(int id) {
-        return id >= 0 && id < byNumber.size() ? byNumber.get(id) : null;
-    }
-
-    @Override
-    public int size() {
-        return byNumber.size();
     }
 
     @Override
@@ -117,11 +86,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Set<Identifier> keySet() {
         return java.util.Collections.unmodifiableSet(byId.keySet());
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        return java.util.Collections.unmodifiableSet(byKey.entrySet());
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry: not the real interface.
 package net.minecraft.core;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -18,27 +17,13 @@ public interface Registry<T> extends Iterable<T> {
     /** The value under this id, or the default value (defaulted registries) or null. */
     T getValue(Identifier id);
 
-    T getValue(ResourceKey<T> key);
-
     Optional<T> getOptional(Identifier id);
 
-    Optional<T> getOptional(ResourceKey<T> key);
-
     boolean containsKey(Identifier id);
-
-    boolean containsKey(ResourceKey<T> key);
-
-    int getId(T value);
-
-    T byId(int id);
-
-    int size();
 
     Stream<T> stream();
 
     Set<Identifier> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Holder<T> wrapAsHolder(T value);
 

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceKey;
 
 /** Access to all registries; the stand-in has only the built-in ones. */
 public interface RegistryAccess extends HolderLookup.Provider {
@@ -11,12 +10,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
     @SuppressWarnings("unchecked")
     static RegistryAccess fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
         return new RegistryAccess() {
-            @Override
-            public <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registryKey) {
-                Object found = ((Registry<Object>) (Registry<?>) registries).getValue(registryKey.identifier());
-                if (found == null) throw new IllegalStateException("Missing registry: " + registryKey.identifier());
-                return (Registry<T>) found;
-            }
         };
     }
 }

@@ -3,8 +3,6 @@ package net.minecraft.core;
 
 /** Integer 3-vector; equal when the coordinates are equal. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-
     protected int x;
     protected int y;
     protected int z;
@@ -27,16 +25,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
     public Vec3i offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3i multiply(int factor) {
-        return new Vec3i(x * factor, y * factor, z * factor);
     }
 
     public double distSqr(Vec3i o) {
@@ -46,11 +36,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public double distToCenterSqr(Position p) {
         double dx = x + 0.5 - p.x(), dy = y + 0.5 - p.y(), dz = z + 0.5 - p.z();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
         return dx * dx + dy * dy + dz * dz;
     }
 

@@ -50,10 +50,6 @@ public final class CompoundTag implements Tag {
         return Collections.unmodifiableSet(tags.entrySet());
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }

@@ -10,7 +10,6 @@ import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -78,10 +77,6 @@ public class MinecraftServer implements Executor {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     @Override
     public void execute(Runnable task) {
         task.run();
@@ -105,10 +100,6 @@ public class MinecraftServer implements Executor {
 
     public RecipeManager getRecipeManager() {
         return recipeManager;
-    }
-
-    public RegistryAccess registryAccess() {
-        return RegistryAccess.BUILTIN;
     }
 
     public int getTickCount() {

@@ -3,25 +3,11 @@ package net.minecraft.sounds;
 
 /** The volume category a sound plays in. */
 public enum SoundSource {
-    MASTER("master"),
-    MUSIC("music"),
-    RECORDS("record"),
-    WEATHER("weather"),
-    BLOCKS("block"),
-    HOSTILE("hostile"),
-    NEUTRAL("neutral"),
-    PLAYERS("player"),
-    AMBIENT("ambient"),
-    VOICE("voice"),
-    UI("ui");
+    BLOCKS("block");
 
     private final String name;
 
     SoundSource(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -20,10 +20,6 @@ public class StatType<T> {
         return name;
     }
 
-    public boolean contains(T value) {
-        return stats.containsKey(value);
-    }
-
     public Stat<T> get(T value) {
         return stats.computeIfAbsent(value, v -> new Stat<>(this, v));
     }

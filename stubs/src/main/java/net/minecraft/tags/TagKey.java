@@ -31,19 +31,8 @@ public final class TagKey<T> {
         return (TagKey<T>) VALUES.computeIfAbsent(registry.identifier() + " / " + location, k -> new TagKey<>(registry, location));
     }
 
-    public ResourceKey<? extends Registry<T>> registry() {
-        return registry;
-    }
-
     public Identifier location() {
         return location;
-    }
-
-    /** Adds values to this tag. */
-    @SafeVarargs
-    public final TagKey<T> add(T... values) {
-        Collections.addAll(members, values);
-        return this;
     }
 
     public boolean contains(T value) {

@@ -9,18 +9,7 @@ public interface RandomSource {
         return new Simple(new Random().nextLong());
     }
 
-    static RandomSource create(long seed) {
-        return new Simple(seed);
-    }
-
-    int nextInt();
-
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
 
     default int nextIntBetweenInclusive(int min, int max) {
         return nextInt(max - min + 1) + min;
@@ -40,11 +29,6 @@ public interface RandomSource {
 
         Simple(long seed) {
             this.random = new Random(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override

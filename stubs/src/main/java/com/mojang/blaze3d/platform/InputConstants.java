@@ -34,10 +34,6 @@ public final class InputConstants {
             this.value = value;
         }
 
-        public int getValue() {
-            return value;
-        }
-
         public Component getDisplayName() {
             return Component.literal(name());
         }

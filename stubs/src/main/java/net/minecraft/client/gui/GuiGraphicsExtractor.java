@@ -57,10 +57,6 @@ public class GuiGraphicsExtractor {
         text(font, text, x - font.width(text) / 2, y, color, true);
     }
 
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
-        text(font, text, x - font.width(text) / 2, y, color, true);
-    }
-
     public void textWithWordWrap(Font font, FormattedText text, int x, int y, int width, int color, boolean shadow) {
         for (FormattedCharSequence line : font.split(text, width)) {
             text(font, line, x, y, color, shadow);
@@ -137,10 +133,6 @@ public class GuiGraphicsExtractor {
 
     // ---- read back ----------------------------------------------------------------------------
 
-    public List<DrawnText> texts() {
-        return Collections.unmodifiableList(texts);
-    }
-
     /** The drawn strings, in order. */
     public List<String> strings() {
         List<String> strings = new ArrayList<>();
@@ -152,18 +144,9 @@ public class GuiGraphicsExtractor {
         return Collections.unmodifiableList(textures);
     }
 
-    public List<ItemStack> items() {
-        return Collections.unmodifiableList(items);
-    }
-
     /** The tooltip lines set for the next frame. */
     public List<String> tooltip() {
         return Collections.unmodifiableList(tooltip);
-    }
-
-    /** The item whose tooltip is set, or the empty stack for a text tooltip. */
-    public ItemStack tooltipStack() {
-        return tooltipStack;
     }
 
     public record DrawnText(String text, int x, int y, int color) {

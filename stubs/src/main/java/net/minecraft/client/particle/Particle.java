@@ -22,24 +22,4 @@ public class Particle {
         size *= factor;
         return this;
     }
-
-    public ParticleOptions options() {
-        return options;
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
-    public float size() {
-        return size;
-    }
 }

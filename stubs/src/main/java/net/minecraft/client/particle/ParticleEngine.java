@@ -2,9 +2,7 @@
 package net.minecraft.client.particle;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 import net.minecraft.core.particles.ParticleOptions;
 
@@ -19,13 +17,5 @@ public class ParticleEngine {
         particles.addLast(particle);
         if (particles.size() > LIMIT) particles.removeFirst();
         return particle;
-    }
-
-    public List<Particle> particles() {
-        return new ArrayList<>(particles);
-    }
-
-    public void clearParticles() {
-        particles.clear();
     }
 }

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -20,10 +19,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         tasks.add(new Task(poseStack.last().copy(), renderType, renderer));
-    }
-
-    public List<Task> tasks() {
-        return Collections.unmodifiableList(tasks);
     }
 
     /** Runs every kept task in order and forgets them; returns the number of vertices emitted. */

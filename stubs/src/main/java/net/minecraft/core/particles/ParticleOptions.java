@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 /** What a particle spawn asks for; nothing is drawn. */
 public interface ParticleOptions {
-    ParticleType<?> getType();
 }

@@ -5,8 +5,6 @@ import net.minecraft.resources.Identifier;
 
 /** Which font a piece of text is drawn with. */
 public interface FontDescription {
-    Resource DEFAULT = new Resource(Identifier.withDefaultNamespace("default"));
-
     /** A font named by a resource id. */
     record Resource(Identifier id) implements FontDescription {
     }

@@ -44,9 +44,4 @@ public class ServerChunkCache {
         if (list.isEmpty())
             tickets.remove(pos);
     }
-
-    /// The tickets held on the chunk (a copy).
-    public synchronized List<Ticket> getTickets(ChunkPos pos) {
-        return new ArrayList<>(tickets.getOrDefault(pos, List.of()));
-    }
 }

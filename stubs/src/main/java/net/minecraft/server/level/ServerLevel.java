@@ -68,11 +68,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return server;
     }
 
-    @Override
-    public ServerLevel getLevel() {
-        return this;
-    }
-
     public RegistryAccess registryAccess() {
         return RegistryAccess.BUILTIN;
     }
@@ -95,11 +90,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public long getOverworldClockTime() {
         ServerLevel overworld = server.overworld();
         return overworld == null || overworld == this ? dayTime : overworld.getDayTime();
-    }
-
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
     }
 
     // ---- entities

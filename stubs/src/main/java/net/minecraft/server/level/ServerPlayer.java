@@ -38,10 +38,6 @@ public class ServerPlayer extends Player {
         this.gameMode = new ServerPlayerGameMode(this);
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
@@ -107,10 +103,6 @@ public class ServerPlayer extends Player {
 
     public void awardStat(Stat<?> stat, int amount) {
         stats.merge(stat, amount, Integer::sum);
-    }
-
-    public int getStat(Stat<?> stat) {
-        return stats.getOrDefault(stat, 0);
     }
 
     // ---- the host's entity actions

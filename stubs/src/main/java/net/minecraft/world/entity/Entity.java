@@ -195,10 +195,6 @@ public abstract class Entity implements SyncedDataHolder {
         return bb;
     }
 
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
-    }
-
     public float getBbWidth() {
         return dimensions.width();
     }
@@ -613,20 +609,12 @@ public abstract class Entity implements SyncedDataHolder {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isInvisibleTo(Player player) {
         return !player.isSpectator() && isInvisible();
     }
 
     public boolean isInvulnerable() {
         return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean isPickable() {
@@ -683,21 +671,9 @@ public abstract class Entity implements SyncedDataHolder {
         return type.getDescription();
     }
 
-    public Component getDisplayName() {
-        return getName();
-    }
-
     @Nullable
     public Component getCustomName() {
         return customName;
-    }
-
-    public void setCustomName(@Nullable Component customName) {
-        this.customName = customName;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -734,10 +710,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     public enum RemovalReason {
         KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        DISCARDED(true, false);
 
         private final boolean destroy;
         private final boolean save;
@@ -757,10 +730,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     // ---- riding ----
-
-    public boolean startRiding(Entity vehicle) {
-        return startRiding(vehicle, false, true);
-    }
 
     /** Mounts the vehicle; without force, only when the vehicle takes this passenger. */
     public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {

@@ -4,13 +4,9 @@ package net.minecraft.world.entity;
 public enum EntitySpawnReason {
     NATURAL,
     CHUNK_GENERATION,
-    SPAWNER,
-    STRUCTURE,
-    BREEDING,
     COMMAND,
     SPAWN_ITEM_USE,
     CONVERSION,
     TRIGGERED,
-    LOAD,
-    EVENT
+    LOAD
 }

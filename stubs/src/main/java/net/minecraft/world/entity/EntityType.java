@@ -16,7 +16,6 @@ import net.minecraft.world.entity.animal.feline.Cat;
 import net.minecraft.world.entity.animal.feline.Ocelot;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball;
@@ -39,8 +38,6 @@ public class EntityType<T extends Entity> {
             Builder.of(Cat::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
     public static final EntityType<Ocelot> OCELOT = register("ocelot",
             Builder.of(Ocelot::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
-    public static final EntityType<Villager> VILLAGER = register("villager",
-            Builder.of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
     public static final EntityType<Arrow> ARROW = register("arrow",
             Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Snowball> SNOWBALL = register("snowball",

@@ -8,8 +8,7 @@ public enum EquipmentSlot {
     LEGS("legs"),
     CHEST("chest"),
     HEAD("head"),
-    BODY("body"),
-    SADDLE("saddle");
+    BODY("body");
 
     private final String name;
 

@@ -6,17 +6,7 @@ import java.util.Set;
 
 /** A set of equipment slots an item's attribute modifiers apply in. */
 public enum EquipmentSlotGroup {
-    ANY(EnumSet.allOf(EquipmentSlot.class)),
-    MAINHAND(EnumSet.of(EquipmentSlot.MAINHAND)),
-    OFFHAND(EnumSet.of(EquipmentSlot.OFFHAND)),
-    HAND(EnumSet.of(EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND)),
-    FEET(EnumSet.of(EquipmentSlot.FEET)),
-    LEGS(EnumSet.of(EquipmentSlot.LEGS)),
-    CHEST(EnumSet.of(EquipmentSlot.CHEST)),
-    HEAD(EnumSet.of(EquipmentSlot.HEAD)),
-    ARMOR(EnumSet.of(EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.BODY)),
-    BODY(EnumSet.of(EquipmentSlot.BODY)),
-    SADDLE(EnumSet.of(EquipmentSlot.SADDLE));
+    BODY(EnumSet.of(EquipmentSlot.BODY));
 
     private final Set<EquipmentSlot> slots;
 

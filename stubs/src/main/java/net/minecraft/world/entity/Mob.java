@@ -160,10 +160,6 @@ public abstract class Mob extends LivingEntity {
         jumpControl.tick();
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
     }
@@ -178,10 +174,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {

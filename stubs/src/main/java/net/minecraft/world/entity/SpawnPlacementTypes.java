@@ -5,16 +5,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
 
 public final class SpawnPlacementTypes {
-    /** Anywhere. */
-    public static final SpawnPlacementType NO_RESTRICTIONS = (level, pos, type) -> true;
     /** A free, dry cell over a block with a sturdy top. */
     public static final SpawnPlacementType ON_GROUND = (level, pos, type) ->
             level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP)
                     && level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()
                     && !level.getFluidState(pos).is(FluidTags.WATER)
                     && !level.getFluidState(pos).is(FluidTags.LAVA);
-    /** In water. */
-    public static final SpawnPlacementType IN_WATER = (level, pos, type) -> level.getFluidState(pos).is(FluidTags.WATER);
 
     private SpawnPlacementTypes() {
     }

@@ -33,11 +33,9 @@ public final class Items {
 
     // Block items for the vanilla blocks the mod or its tests place.
     public static final Item STONE = registerBlock(Blocks.STONE);
-    public static final Item DIRT = registerBlock(Blocks.DIRT);
     public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
     public static final Item OAK_PLANKS = registerBlock(Blocks.OAK_PLANKS);
     public static final Item GLASS_PANE = registerBlock(Blocks.GLASS_PANE);
-    public static final Item WHITE_STAINED_GLASS_PANE = registerBlock(Blocks.WHITE_STAINED_GLASS_PANE);
     public static final Item CANDLE = registerBlock(Blocks.CANDLE);
 
     private Items() {

@@ -54,7 +54,6 @@ public class ClipContext {
     }
 
     public enum Fluid {
-        NONE,
-        ANY
+        NONE
     }
 }

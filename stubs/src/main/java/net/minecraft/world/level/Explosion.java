@@ -5,9 +5,6 @@ public interface Explosion {
     BlockInteraction getBlockInteraction();
 
     enum BlockInteraction {
-        KEEP,
-        DESTROY,
-        DESTROY_WITH_DECAY,
         TRIGGER_BLOCK
     }
 }

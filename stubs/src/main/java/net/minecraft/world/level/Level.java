@@ -2,9 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,21 +171,6 @@ public class Level implements LevelReader, ScheduledTickAccess {
         return blockEntities.get(pos);
     }
 
-    public <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos,
-            net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
-        BlockEntity be = getBlockEntity(pos);
-        if (be != null && be.getType() == type) {
-            @SuppressWarnings("unchecked")
-            T t = (T) be;
-            return Optional.of(t);
-        }
-        return Optional.empty();
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return setBlock(pos, state, flags, MAX_UPDATE_DEPTH);
     }
@@ -283,10 +266,6 @@ public class Level implements LevelReader, ScheduledTickAccess {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return destroyBlock(pos, dropBlock, null);
-    }
-
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir())
@@ -314,12 +293,6 @@ public class Level implements LevelReader, ScheduledTickAccess {
 
     /// Hook for the server level (fires the block entity load event).
     protected void onBlockEntityAdded(BlockEntity blockEntity) {
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity be = blockEntities.remove(pos);
-        if (be != null)
-            be.setRemoved();
     }
 
     /// All block entities of the level (a copy).
@@ -421,10 +394,6 @@ public class Level implements LevelReader, ScheduledTickAccess {
                 out.add(moved);
                 return;
             }
-    }
-
-    public boolean noCollision(AABB box) {
-        return noCollision(null, box);
     }
 
     public boolean noCollision(Entity entity, AABB box) {
@@ -594,33 +563,12 @@ public class Level implements LevelReader, ScheduledTickAccess {
             float pitch) {
     }
 
-    public void playSound(Entity source, double x, double y, double z, SoundEvent sound, SoundSource category,
-            float volume, float pitch) {
-    }
-
     public void levelEvent(int type, BlockPos pos, int data) {
-    }
-
-    public void levelEvent(Entity source, int type, BlockPos pos, int data) {
     }
 
     public void gameEvent(Entity source, Holder<GameEvent> event, BlockPos pos) {
     }
 
-    public void gameEvent(Entity source, Holder<GameEvent> event, Vec3 pos) {
-    }
-
     public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
-    }
-
-    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
-    }
-
-    protected Collection<BlockEntity> blockEntityValues() {
-        return blockEntities.values();
-    }
-
-    protected Iterator<Entity> entityIterator() {
-        return entities.iterator();
     }
 }

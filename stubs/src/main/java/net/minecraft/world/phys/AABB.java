@@ -3,7 +3,6 @@ package net.minecraft.world.phys;
 
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 
 /** Axis-aligned box; the constructor orders the corners. */
 public class AABB {
@@ -30,14 +29,6 @@ public class AABB {
 
     public AABB(Vec3 a, Vec3 b) {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
-    }
-
-    public double min(Direction.Axis axis) {
-        return axis.choose(minX, minY, minZ);
-    }
-
-    public double max(Direction.Axis axis) {
-        return axis.choose(maxX, maxY, maxZ);
     }
 
     public Vec3 getCenter() {
@@ -69,10 +60,6 @@ public class AABB {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public AABB move(BlockPos p) {
-        return move(p.getX(), p.getY(), p.getZ());
-    }
-
     public AABB move(Vec3 v) {
         return move(v.x, v.y, v.z);
     }
@@ -83,10 +70,6 @@ public class AABB {
 
     public boolean intersects(double x0, double y0, double z0, double x1, double y1, double z1) {
         return minX < x1 && maxX > x0 && minY < y1 && maxY > y0 && minZ < z1 && maxZ > z0;
-    }
-
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
     }
 
     public boolean contains(Vec3 v) {

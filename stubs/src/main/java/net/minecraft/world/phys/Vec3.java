@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Vec3: not the real class.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
@@ -43,10 +42,6 @@ public class Vec3 implements Position {
         return z;
     }
 
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
     public Vec3 add(Vec3 o) {
         return add(o.x, o.y, o.z);
     }
@@ -67,16 +62,8 @@ public class Vec3 implements Position {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public Vec3 multiply(Vec3 o) {
-        return multiply(o.x, o.y, o.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1);
     }
 
     public Vec3 normalize() {
@@ -119,22 +106,6 @@ public class Vec3 implements Position {
 
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
-    }
-
-    /** Rotated about the X axis by the angle in radians. */
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    /** Rotated about the Y axis by the angle in radians. */
-    public Vec3 yRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 relative(Direction d, double n) {
-        return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
 
     @Override

@@ -99,10 +99,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         focused = null;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         focused = listener;

@@ -30,14 +30,6 @@ public class BlockModelRenderState {
         displayContext = null;
     }
 
-    public BlockState blockState() {
-        return blockState;
-    }
-
-    public BlockDisplayContext displayContext() {
-        return displayContext;
-    }
-
     public boolean isEmpty() {
         return blockState == null;
     }

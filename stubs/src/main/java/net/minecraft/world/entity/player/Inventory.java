@@ -137,23 +137,10 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
-    /// Adds the stack; what does not fit is dropped at the player's feet.
-    public void placeItemBackInInventory(ItemStack stack) {
-        placeItemBackInInventory(stack, Prediction.SERVER_ONLY);
-    }
-
     public void placeItemBackInInventory(ItemStack stack, Prediction prediction) {
         add(stack);
         if (!stack.isEmpty())
             player.drop(stack, false, prediction);
-    }
-
-    /// The first slot holding an equal item (same item and components), or -1.
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++)
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack))
-                return i;
-        return -1;
     }
 
     public NonNullList<ItemStack> items() {

@@ -69,10 +69,6 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
-    public GameType gameMode() {
-        return gameType;
-    }
-
     /// Sets the game mode and the abilities that go with it.
     public void setGameMode(GameType type) {
         this.gameType = type;
@@ -116,10 +112,6 @@ public abstract class Player extends LivingEntity {
     public void causeFoodExhaustion(float amount) {
         if (!abilities.invulnerable)
             foodExhaustion += amount;
-    }
-
-    public float getFoodExhaustion() {
-        return foodExhaustion;
     }
 
     // ---- hands and armour are inventory slots

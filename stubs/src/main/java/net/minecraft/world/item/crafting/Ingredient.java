@@ -21,7 +21,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /** Accepts a stack whose item is one of a list, or a member of an item tag. */
 public final class Ingredient implements Predicate<ItemStack> {
@@ -74,10 +73,6 @@ public final class Ingredient implements Predicate<ItemStack> {
     private Ingredient(List<Item> items, TagKey<Item> tag) {
         this.items = List.copyOf(items);
         this.tag = tag;
-    }
-
-    public static Ingredient of(ItemLike... items) {
-        return new Ingredient(Stream.of(items).map(ItemLike::asItem).toList(), null);
     }
 
     private static Ingredient fromEntries(List<String> entries) {

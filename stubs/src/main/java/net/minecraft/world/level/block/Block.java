@@ -109,11 +109,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state == null ? 0 : state.id();
     }
 
-    public static BlockState stateById(int id) {
-        BlockState state = BlockState.byId(id);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
-    }
-
     public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         return Shapes.box(minX / 16.0, minY / 16.0, minZ / 16.0, maxX / 16.0, maxY / 16.0, maxZ / 16.0);
     }

@@ -66,9 +66,6 @@ public final class Blocks {
             BlockBehaviour.Properties.of().noCollision().instabreak());
     public static final Block GLASS_PANE = register("glass_pane", IronBarsBlock::new,
             BlockBehaviour.Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion());
-    public static final Block WHITE_STAINED_GLASS_PANE = register("white_stained_glass_pane",
-            p -> new StainedGlassPaneBlock("white", p),
-            BlockBehaviour.Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion());
     public static final Block CANDLE = register("candle", CandleBlock::new,
             BlockBehaviour.Properties.of().strength(0.1F).noOcclusion().lightLevel(s -> 3));
     public static final Block OAK_LOG = register("oak_log", Block::new,
@@ -77,10 +74,6 @@ public final class Blocks {
             BlockBehaviour.Properties.of().strength(2.0F, 3.0F).sound(SoundType.WOOD));
     public static final Block OAK_LEAVES = register("oak_leaves", Block::new,
             BlockBehaviour.Properties.of().strength(0.2F).sound(SoundType.GRASS).noOcclusion());
-    public static final Block IRON_BARS = register("iron_bars", IronBarsBlock::new,
-            BlockBehaviour.Properties.of().strength(5.0F, 6.0F).noOcclusion());
-    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", WallBlock::new,
-            BlockBehaviour.Properties.of().strength(2.0F, 6.0F));
 
     static {
         tag("logs", OAK_LOG);

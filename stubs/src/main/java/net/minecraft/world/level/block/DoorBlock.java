@@ -49,10 +49,6 @@ public class DoorBlock extends Block {
                 .setValue(HINGE, DoorHingeSide.LEFT).setValue(POWERED, false).setValue(HALF, DoubleBlockHalf.LOWER));
     }
 
-    public BlockSetType type() {
-        return type;
-    }
-
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
@@ -121,9 +117,5 @@ public class DoorBlock extends Block {
         state = state.setValue(OPEN, !state.getValue(OPEN));
         level.setBlock(pos, state, Block.UPDATE_ALL);
         return InteractionResult.SUCCESS;
-    }
-
-    public boolean isOpen(BlockState state) {
-        return state.getValue(OPEN);
     }
 }

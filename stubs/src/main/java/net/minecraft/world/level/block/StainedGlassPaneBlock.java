@@ -10,8 +10,4 @@ public class StainedGlassPaneBlock extends IronBarsBlock {
         super(properties);
         this.color = color;
     }
-
-    public String getColor() {
-        return color;
-    }
 }

@@ -19,14 +19,6 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
     /// The block entities in this chunk column, by position.
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         Map<BlockPos, BlockEntity> out = new HashMap<>();

@@ -9,13 +9,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public record GameEvent(String name) {
     public static final Holder<GameEvent> BLOCK_CHANGE = Holder.direct(new GameEvent("block_change"));
     public static final Holder<GameEvent> BLOCK_DESTROY = Holder.direct(new GameEvent("block_destroy"));
-    public static final Holder<GameEvent> BLOCK_PLACE = Holder.direct(new GameEvent("block_place"));
 
     public record Context(Entity sourceEntity, BlockState affectedState) {
-        public static Context of(Entity sourceEntity) {
-            return new Context(sourceEntity, null);
-        }
-
         public static Context of(Entity sourceEntity, BlockState affectedState) {
             return new Context(sourceEntity, affectedState);
         }

@@ -15,16 +15,8 @@ public final class FluidState {
         this.fluid = fluid;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     public boolean isEmpty() {
         return this == EMPTY;
-    }
-
-    public boolean is(Fluid other) {
-        return fluid == other;
     }
 
     /// The fluid tags are minecraft:water and minecraft:lava, each holding its one fluid.

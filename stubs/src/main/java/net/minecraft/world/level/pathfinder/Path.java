@@ -43,10 +43,6 @@ public class Path {
         return points.get(Math.min(nextNodeIndex, points.size() - 1));
     }
 
-    public BlockPos getTarget() {
-        return target;
-    }
-
     public boolean canReach() {
         return reached;
     }

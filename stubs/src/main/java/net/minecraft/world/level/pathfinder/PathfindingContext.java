@@ -20,10 +20,6 @@ public class PathfindingContext {
         return level;
     }
 
-    public Mob mob() {
-        return mob;
-    }
-
     public BlockState getBlockState(BlockPos pos) {
         return level.getBlockState(pos);
     }

@@ -49,11 +49,6 @@ public class DimensionDataStorage {
         return data;
     }
 
-    public synchronized <T extends SavedData> void set(SavedDataType<T> type, T data) {
-        cache.put(type, data);
-        data.setDirty();
-    }
-
     private <T extends SavedData> T read(SavedDataType<T> type) {
         Path path = file(type.id());
         if (folder == null || !Files.isRegularFile(path))

@@ -19,10 +19,6 @@ public final class TagValueInput implements ValueInput {
         return new TagValueInput(new CompoundTag());
     }
 
-    public CompoundTag tag() {
-        return tag;
-    }
-
     @Override
     public boolean getBooleanOr(String key, boolean fallback) {
         return tag.getBooleanOr(key, fallback);

@@ -43,17 +43,6 @@ public class VoxelShape {
         };
     }
 
-    public double min(Direction.Axis axis) {
-        if (boxes.isEmpty())
-            return Double.POSITIVE_INFINITY;
-        AABB b = bounds();
-        return switch (axis) {
-            case X -> b.minX;
-            case Y -> b.minY;
-            case Z -> b.minZ;
-        };
-    }
-
     public VoxelShape move(double x, double y, double z) {
         List<AABB> moved = new ArrayList<>(boxes.size());
         for (AABB b : boxes)

@@ -5,10 +5,6 @@ import net.minecraft.resources.Identifier;
 
 /** A change to an attribute's value, known by its id. */
 public record AttributeModifier(Identifier id, double amount, Operation operation) {
-    public boolean is(Identifier id) {
-        return this.id.equals(id);
-    }
-
     /** ADD_VALUE adds to the base; ADD_MULTIPLIED_BASE adds base * amount; ADD_MULTIPLIED_TOTAL multiplies by 1 + amount. */
     public enum Operation {
         ADD_VALUE,

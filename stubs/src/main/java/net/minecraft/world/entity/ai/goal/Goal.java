@@ -51,7 +51,6 @@ public abstract class Goal {
     public enum Flag {
         MOVE,
         LOOK,
-        JUMP,
         TARGET
     }
 }

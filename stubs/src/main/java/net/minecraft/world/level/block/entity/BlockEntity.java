@@ -42,10 +42,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -80,11 +76,6 @@ public abstract class BlockEntity {
 
     public void setChanged() {
         this.changed = true;
-    }
-
-    /// Whether setChanged was called since the last save (read by the stand-in's level saving).
-    public boolean isChanged() {
-        return changed;
     }
 
     protected void loadAdditional(ValueInput input) {

@@ -22,14 +22,6 @@ public final class BlockEntityType<T extends BlockEntity> {
         return factory.create(pos, state);
     }
 
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
-    }
-
-    public Set<Block> validBlocks() {
-        return validBlocks;
-    }
-
     public Identifier id() {
         return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this);
     }

@@ -218,10 +218,6 @@ public abstract class BlockBehaviour {
             return !noLootTable;
         }
 
-        public float destroyTime() {
-            return destroyTime;
-        }
-
         public boolean isAirBlock() {
             return air;
         }

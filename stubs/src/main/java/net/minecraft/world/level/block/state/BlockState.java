@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -16,15 +15,12 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.redstone.Orientation;
@@ -58,12 +54,6 @@ public final class BlockState {
         return id;
     }
 
-    public static BlockState byId(int id) {
-        synchronized (BY_ID) {
-            return id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : null;
-        }
-    }
-
     public Block getBlock() {
         return block;
     }
@@ -82,10 +72,6 @@ public final class BlockState {
 
     public Map<Property<?>, Comparable<?>> getValues() {
         return values;
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
     }
 
     @SuppressWarnings("unchecked")
@@ -107,10 +93,6 @@ public final class BlockState {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
         return definition.state(next);
-    }
-
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
     }
 
     public boolean canBeReplaced() {
@@ -180,14 +162,6 @@ public final class BlockState {
         return block instanceof EntityBlock;
     }
 
-    public RenderShape getRenderShape() {
-        return block.getRenderShape(this);
-    }
-
-    public SoundType getSoundType() {
-        return block.getSoundType(this);
-    }
-
     public int getLightEmission() {
         return block.properties().lightEmissionOf(this);
     }
@@ -221,11 +195,6 @@ public final class BlockState {
 
     public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) {
         block.affectNeighborsAfterRemoval(this, level, pos, movedByPiston);
-    }
-
-    public void onExplosionHit(ServerLevel level, BlockPos pos, Explosion explosion,
-            BiConsumer<ItemStack, BlockPos> onHit) {
-        block.onExplosionHit(this, level, pos, explosion, onHit);
     }
 
     @Override
