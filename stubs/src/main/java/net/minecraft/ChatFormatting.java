@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ChatFormatting: not the real enum.
 package net.minecraft;
 
-/** The sixteen text colours and the text formats, each with its legacy code character. */
+/** The text colours and formats the mod uses, each with its legacy code character. */
 public enum ChatFormatting {
     GRAY('7', 0xAAAAAA),
     DARK_GRAY('8', 0x555555),

@@ -33,7 +33,6 @@ public class MinecraftServer implements Executor {
     private final long[] tickTimesNanos = new long[TICK_SAMPLES];
     private int tickCount;
     private long averageTickTimeNanos;
-    private boolean running;
 
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
@@ -50,7 +49,6 @@ public class MinecraftServer implements Executor {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         for (ServerLevel level : levels.values())
             level.load();
-        running = true;
     }
 
     /// One tick: START_SERVER_TICK, each level (block entities, then entities), END_SERVER_TICK.
@@ -73,7 +71,6 @@ public class MinecraftServer implements Executor {
             playerList.remove(player);
         for (ServerLevel level : levels.values())
             level.save();
-        running = false;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 

@@ -3,11 +3,5 @@ package net.minecraft.sounds;
 
 /** The volume category a sound plays in. */
 public enum SoundSource {
-    BLOCKS("block");
-
-    private final String name;
-
-    SoundSource(String name) {
-        this.name = name;
-    }
+    BLOCKS
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: not the real class.
 // Every chunk counts as loaded;
-// tickets are only kept so they can be read back.
+// tickets are kept but load nothing.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

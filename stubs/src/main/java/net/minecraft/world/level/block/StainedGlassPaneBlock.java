@@ -4,10 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class StainedGlassPaneBlock extends IronBarsBlock {
-    private final String color;
-
-    public StainedGlassPaneBlock(String color, BlockBehaviour.Properties properties) {
+    public StainedGlassPaneBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.color = color;
     }
 }

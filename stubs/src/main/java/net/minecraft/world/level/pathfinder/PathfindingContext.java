@@ -6,14 +6,12 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The level and mob a path is judged for. */
+/** The level a mob's path is judged in. */
 public class PathfindingContext {
     private final Level level;
-    private final Mob mob;
 
     public PathfindingContext(Level level, Mob mob) {
         this.level = level;
-        this.mob = mob;
     }
 
     public Level level() {
