@@ -165,6 +165,10 @@ class ScreensTest {
         TestHost.tick(1);
         click("gui.ravens_tower.desk.issue_mobile_seal");
         click("gui.ravens_tower.keys.title");
+        // Escape (key 41) closes only the key dialog; the desk stays open.
+        Minecraft.getInstance().pressKey(41);
+        assertInstanceOf(RavenDeskScreen.class, screen());
+        click("gui.ravens_tower.keys.title");
         click("gui.ravens_tower.keys.issue");
         click("gui.ravens_tower.tower_name.confirm");
         List<ItemStack> drops = drops(player);

@@ -2124,7 +2124,9 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
         // Escape closes the open dialog first and the screen only when no dialog is open. The seal
         // confirmation lives on the server, so it is cancelled with the same code as its cancel
         // button.
-        if (removeTowerConfirmationOpen) {
+        if (towerKeysOpen) {
+            closeTowerKeys();
+        } else if (removeTowerConfirmationOpen) {
             cancelRemoveTowerConfirmation();
         } else if (menu.isSealConfirmationOpen()) {
             sendSealAction(4);
