@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class AnimationController<T extends GeoAnimatable> {
     private final String name;
-    private final int transitionTicks;
+    private int transitionTicks;
     private final StateHandler<T> stateHandler;
     private final Map<String, RawAnimation> triggerableAnimations = new LinkedHashMap<>();
     private String triggeredAnimation;
@@ -29,6 +29,12 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public String getName() {
         return name;
+    }
+
+    /** Sets how many ticks a change of animation blends over. */
+    public AnimationController<T> transitionLength(int ticks) {
+        transitionTicks = ticks;
+        return this;
     }
 
     public AnimationController<T> triggerableAnim(String animName, RawAnimation animation) {
