@@ -400,7 +400,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
         super.onSyncedDataUpdated(key);
         // Clients do not run tryAssignProfession, so they resize here when the synced profession
         // arrives.
-        if (DATA_PROFESSION.equals(key)) {
+        if (DATA_PROFESSION.equals(key) || DATA_JUVENILE.equals(key)) {
             this.refreshDimensions();
         }
     }
