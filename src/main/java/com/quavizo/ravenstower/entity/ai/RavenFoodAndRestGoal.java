@@ -591,13 +591,15 @@ public class RavenFoodAndRestGoal extends Goal {
             return false;
         }
         BlockState state = raven.level().getBlockState(support);
-        // On a cover block the real base is one lower and must be leaves or logs, with air at the
-        // landing spot.
+        // On a cover block the real base is one lower and must be leaves, logs or a dry full
+        // block, with air at the landing spot.
         if (mode == Mode.REST && isValidRestCover(state)) {
             BlockPos baseSupport = support.below();
             BlockState baseState = raven.level().getBlockState(baseSupport);
             return raven.level().getBlockState(landing).isAir()
-                    && (baseState.is(BlockTags.LEAVES) || baseState.is(BlockTags.LOGS));
+                    && (baseState.is(BlockTags.LEAVES) || baseState.is(BlockTags.LOGS)
+                    || (baseState.getFluidState().isEmpty()
+                    && baseState.isCollisionShapeFullBlock(raven.level(), baseSupport)));
         }
         if (!raven.level().getBlockState(landing).isAir()
                 || !state.getFluidState().isEmpty()
