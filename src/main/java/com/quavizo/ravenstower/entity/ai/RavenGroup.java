@@ -242,7 +242,7 @@ public class RavenGroup {
         restoreIds(knownJuveniles, in.getString("RavenKnownYoung").orElse(""));
 
         if (in.getBooleanOr("RavenPersistentNesting", false)) {
-            BlockPos savedNestPos = new BlockPos(in.getInt("RavenNestX").orElse(0),
+            BlockPos savedNestPos = in.getInt("RavenNestX").isEmpty() ? null : new BlockPos(in.getInt("RavenNestX").orElse(0),
                     in.getInt("RavenNestY").orElse(0), in.getInt("RavenNestZ").orElse(0));
             // A missing dimension resets nestDimension to null, which makes isInNestDimension true
             // for every raven.
@@ -756,7 +756,7 @@ public class RavenGroup {
                     boolean cachedCandidateStillValid = isValidNestPositionNow(placer, nestPosition);
                     if (cachedCandidateStillValid && placer.level().setBlock(nestPosition, ModBlocks.RAVEN_NEST.get().defaultBlockState(), 3)
                             && placer.level().getBlockState(nestPosition).is(ModBlocks.RAVEN_NEST.get())) {
-                        setNestPos(nestPosition);
+                        setNestPos(nestPosition, placer.level());
                         searchingForNest = false;
                         nestSearchTicks = 0;
                         nestSearchAreasAttempted = 0;
@@ -1206,13 +1206,17 @@ public class RavenGroup {
      * in that dimension at the front.
      */
     public void setNestPos(BlockPos nestPos) {
-        if (nestPos != null && !members.isEmpty()) {
-            this.nestDimension = members.get(0).level().dimension().identifier().toString();
+        setNestPos(nestPos, members.isEmpty() ? null : members.get(0).level());
+    }
+
+    private void setNestPos(BlockPos nestPos, Level level) {
+        if (nestPos != null && level != null) {
+            this.nestDimension = level.dimension().identifier().toString();
         }
         this.nestPos = nestPos == null ? null : nestPos.immutable();
-        if (this.nestPos == null || members.isEmpty()) return;
+        if (this.nestPos == null || level == null) return;
         // Links the nest block entity back to this group when one exists at that position.
-        if (members.get(0).level().getBlockEntity(this.nestPos) instanceof RavenNestBlockEntity nest) {
+        if (level.getBlockEntity(this.nestPos) instanceof RavenNestBlockEntity nest) {
             nest.setRavenGroup(this);
         }
     }
