@@ -110,4 +110,20 @@ class RavenHatchTest {
         }
         assertNotNull(raven.getCageContaining(), "the raven went round the shut hatch to its cage");
     }
+
+    @Test
+    void aCallThatCannotBeReachedEndsAtItsDeadline() {
+        ServerPlayer player = TestHost.start();
+        ServerLevel level = player.level();
+        // The cage's side of the wall is closed all round, and its hatch is walled up.
+        for (int x = -12; x <= -1; x++) for (int z = -4; z <= 9; z++) for (int y = 64; y <= 68; y++)
+            if (x == -12 || x == -1 || z == -4 || z == 9 || y == 68) level.setBlock(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState(), 3);
+        CourierRavenEntity raven = callThroughSmallHatch(player, RavenProfession.CARGO);
+        level.setBlock(HATCH, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(HATCH.above(), Blocks.STONE.defaultBlockState(), 3);
+        TestHost.tick(590);
+        assertNotNull(raven.getRequestedCageCall(), "the call still stands before its 600 ticks are up");
+        TestHost.tick(20);
+        assertNull(raven.getRequestedCageCall(), "the call ended at its deadline");
+    }
 }

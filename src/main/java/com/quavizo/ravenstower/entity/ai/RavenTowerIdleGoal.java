@@ -1164,7 +1164,8 @@ public class RavenTowerIdleGoal extends RavenTamedGoal {
 			this.activeRecallTarget = target.immutable(); this.activeRecallIsCage = isCage;
 			this.recallDeadline = level.getGameTime() + 600; this.recallDoorTarget = null; this.recallExitTarget = null;
 		}
-		if (!level.hasChunkAt(target)) { this.cancelWorkplaceCall("deadline_or_target_unloaded"); return false; }
+		if ((level.getGameTime() >= this.recallDeadline && !this.landedAtCalledPerch)
+				|| !level.hasChunkAt(target)) { this.cancelWorkplaceCall("deadline_or_target_unloaded"); return false; }
 
 		// Leaving a cage comes first: from any cage for a perch call, or from a different cage for
 		// a cage call. Once an exit is planned, recallExitTarget keeps it running after the raven
@@ -1314,7 +1315,7 @@ public class RavenTowerIdleGoal extends RavenTamedGoal {
 		}
 		if (this.tickRecallEntry(requested)) return true;
 		if (++this.perchCallApproachTicks > 400
-				&& this.messenger.getRequestedPerchCall() == null) {
+				&& this.messenger.getRequestedCageCall() == null) {
 			this.finishPerchCall();
 			return false;
 		}
