@@ -577,7 +577,10 @@ public class RavenWildGoal extends Goal {
 				BlockPos ground = this.raven.level().getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, horizontalTarget);
 				BlockPos surface = ground.below();
 				if (this.isSuitableNomadGround(surface) && this.canCrossWaterTo(ground)) {
-					return this.createFlightPointAboveTerrain(ground.getX() + 0.5, ground.getZ() + 0.5);
+					Vec3 point = this.createFlightPointAboveTerrain(ground.getX() + 0.5, ground.getZ() + 0.5);
+					if (point != null) {
+						return point;
+					}
 				}
 			}
 		}
