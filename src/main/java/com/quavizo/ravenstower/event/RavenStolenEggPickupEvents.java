@@ -108,6 +108,8 @@ public final class RavenStolenEggPickupEvents {
 			guardedEgg.discard();
 		}
 
+		event.setResult(Result.DENY);
+
 		// The player becomes the carrier only after every egg has been moved.
 		group.setStolenEggCarrier(player);
 	}

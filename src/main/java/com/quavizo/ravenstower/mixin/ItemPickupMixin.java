@@ -17,8 +17,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ItemPickupMixin {
     /**
      * Runs when a touching player is about to take the stack, after the pickup delay. A denied
-     * pickup takes nothing, and a stolen egg the handler already moved (with its whole clutch) is
-     * not added again.
+     * pickup takes nothing: the handler denies a stolen egg it already moved with its whole
+     * clutch, so it is not added again.
      */
     @Inject(method = "playerTouch", cancellable = true, at = @At(value = "INVOKE",
             target = "Lnet/minecraft/world/entity/player/Inventory;add(Lnet/minecraft/world/item/ItemStack;)Z"))
@@ -26,7 +26,7 @@ public abstract class ItemPickupMixin {
         ItemEntity item = (ItemEntity) (Object) this;
         EntityItemPickupEvent event = new EntityItemPickupEvent(player, item);
         RavenStolenEggPickupEvents.onStolenEggPickup(event);
-        if (event.getResult() == Result.DENY || item.isRemoved()) {
+        if (event.getResult() == Result.DENY) {
             callback.cancel();
         }
     }
