@@ -112,7 +112,7 @@ public final class ModNetworking {
                 })
         );
 
-        // Routed to handleTowerName, which reads the player and menu directly in the callback.
+        // Routed to handleTowerName, which reads the player and menu inside enqueueWork.
         event.registrar("3").playToServer(
                 RavenTowerNamePayload.TYPE,
                 RavenTowerNamePayload.STREAM_CODEC,
@@ -226,13 +226,15 @@ public final class ModNetworking {
      * other menu ignores it.
      */
     private static void handleTowerName(RavenTowerNamePayload payload, PayloadContext context) {
-        Player player = context.player();
-        if (player instanceof ServerPlayer serverPlayer) {
-            if (serverPlayer.containerMenu instanceof RavenTowerNameMenu nameMenu) {
-                if (nameMenu.containerId != payload.containerId()) return;
-                nameMenu.confirmName(serverPlayer, payload.name());
+        context.enqueueWork(() -> {
+            Player player = context.player();
+            if (player instanceof ServerPlayer serverPlayer) {
+                if (serverPlayer.containerMenu instanceof RavenTowerNameMenu nameMenu) {
+                    if (nameMenu.containerId != payload.containerId()) return;
+                    nameMenu.confirmName(serverPlayer, payload.name());
+                }
             }
-        }
+        });
     }
 
     /**
