@@ -53,6 +53,7 @@ public final class RavenCombatProgress {
         Map<UUID, Map<UUID, Long>> hits = HITS.computeIfAbsent(level.getServer(), ignored -> new HashMap<>());
         Map<UUID, Long> participants = hits.remove(event.getEntity().getUUID());
         if (participants == null) participants = new HashMap<>();
+        participants.values().removeIf(time -> level.getGameTime() - time > 6000);
         // The killer is credited even without an earlier recorded hit.
         if (event.getSource().getEntity() instanceof CourierRavenEntity killer
                 && killer.getProfession() == RavenProfession.HUNTING && killer.expedition().active())
