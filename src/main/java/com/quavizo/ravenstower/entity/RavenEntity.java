@@ -532,6 +532,15 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 	}
 
 	@Override
+	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+		super.onSyncedDataUpdated(key);
+		// Clients resize here when the synced juvenile flag arrives.
+		if (DATA_JUVENILE.equals(key)) {
+			this.refreshDimensions();
+		}
+	}
+
+	@Override
 	public int getJuvenileAge() {
 		return this.entityData.get(DATA_JUVENILE_AGE);
 	}
