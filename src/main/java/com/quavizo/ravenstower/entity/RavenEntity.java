@@ -267,6 +267,8 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 	private final AnimatableInstanceCache cache =
 			GeckoLibUtil.createInstanceCache(this);
 
+	private AnimationController<RavenEntity> mainAnimationController;
+
 	private RavenGroup ravenGroup;
 
 	private boolean groupAlarm;
@@ -527,6 +529,15 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 		}
 
 		return super.getDefaultDimensions(pose);
+	}
+
+	@Override
+	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+		super.onSyncedDataUpdated(key);
+		// Clients resize here when the synced juvenile flag arrives.
+		if (DATA_JUVENILE.equals(key)) {
+			this.refreshDimensions();
+		}
 	}
 
 	@Override
@@ -808,6 +819,7 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 						"main_controller",
 						this.isJuvenile() ? 0 : 4,
 						test -> {
+							this.mainAnimationController.transitionLength(this.isJuvenile() ? 0 : 4);
 							if (this.isJuvenile()) {
 								return switch (this.getRavenState()) {
 									case HOP -> test.setAndContinue(
@@ -862,6 +874,8 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 							};
 						}
 				);
+
+		this.mainAnimationController = mainController;
 
 		AnimationController<RavenEntity> actionController =
 				new AnimationController<>(
