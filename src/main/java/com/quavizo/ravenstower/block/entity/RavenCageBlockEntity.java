@@ -37,6 +37,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -107,7 +108,7 @@ public class RavenCageBlockEntity extends BlockEntity implements GeoBlockEntity,
         if (this.level == null || this.level.isClientSide()) return;
         this.lockTowerId = id;
         this.setChanged();
-        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 3);
+        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_ALL);
     }
 
     /**
@@ -152,7 +153,7 @@ public class RavenCageBlockEntity extends BlockEntity implements GeoBlockEntity,
                     RavenCageBlockEntity.this.worldPosition,
                     RavenCageBlockEntity.this.getBlockState(),
                     RavenCageBlockEntity.this.getBlockState(),
-                    2
+                    Block.UPDATE_CLIENTS
                 );
             }
         }
@@ -233,7 +234,7 @@ public class RavenCageBlockEntity extends BlockEntity implements GeoBlockEntity,
         this.numberingTowerId = towerId;
         this.cageNumber = number;
         this.setChanged();
-        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     /**
@@ -248,7 +249,7 @@ public class RavenCageBlockEntity extends BlockEntity implements GeoBlockEntity,
         // the variant name.
         this.customCageName = name == null ? "" : name.strip();
         this.setChanged();
-        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     /**
@@ -460,7 +461,7 @@ public class RavenCageBlockEntity extends BlockEntity implements GeoBlockEntity,
         this.doorStateStartedAt = this.level.getGameTime();
         this.setChanged();
         BlockState state = this.getBlockState();
-        this.level.sendBlockUpdated(this.worldPosition, state, state, 3);
+        this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_ALL);
     }
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, RavenCageBlockEntity cage) {
@@ -593,7 +594,7 @@ public class RavenCageBlockEntity extends BlockEntity implements GeoBlockEntity,
         this.assignedRavenId = ravenId;
         this.assignedTowerId = requestedTowerId;
         this.setChanged();
-        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     public UUID getOwnerId() {
@@ -622,6 +623,6 @@ public class RavenCageBlockEntity extends BlockEntity implements GeoBlockEntity,
         }
         this.ownerId = ownerId;
         this.setChanged();
-        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
     }
 }

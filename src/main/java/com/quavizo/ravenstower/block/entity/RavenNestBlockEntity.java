@@ -434,7 +434,7 @@ public class RavenNestBlockEntity extends BlockEntity implements GeoBlockEntity 
         setChanged();
         if (level != null && !level.isClientSide()) {
             BlockState state = getBlockState();
-            level.sendBlockUpdated(worldPosition, state, state, 3);
+            level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_ALL);
         }
     }
 

@@ -91,7 +91,7 @@ public class RavenPerchBlockEntity extends BlockEntity implements GeoBlockEntity
                 placedCandles[i] = stack.copyWithCount(1);
                 setChanged();
                 // Flag 2 sends the change to clients without notifying neighbours.
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
                 return true;
             }
         }
@@ -252,7 +252,7 @@ public class RavenPerchBlockEntity extends BlockEntity implements GeoBlockEntity
         setChanged();
 
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -415,7 +415,7 @@ public class RavenPerchBlockEntity extends BlockEntity implements GeoBlockEntity
 
         // Always saves and syncs, even when no candle was held.
         setChanged();
-        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     public boolean hasGlassPane() {

@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -59,7 +60,7 @@ public class RavenWallSealBlockEntity extends BlockEntity implements GeoBlockEnt
 
         if (level != null && !level.isClientSide()) {
             var state = getBlockState();
-            level.sendBlockUpdated(worldPosition, state, state, 3);
+            level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_ALL);
         }
     }
 
@@ -129,7 +130,7 @@ public class RavenWallSealBlockEntity extends BlockEntity implements GeoBlockEnt
         portalProtectionActive = active;
         setChanged();
         var state = getBlockState();
-        level.sendBlockUpdated(worldPosition, state, state, 3);
+        level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_ALL);
     }
 
     public void playPortalActivation() {

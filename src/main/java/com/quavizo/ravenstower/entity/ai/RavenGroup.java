@@ -754,7 +754,7 @@ public class RavenGroup {
                     // The cached candidate is validated again at placement. Success also requires
                     // the nest block to actually be present afterwards.
                     boolean cachedCandidateStillValid = isValidNestPositionNow(placer, nestPosition);
-                    if (cachedCandidateStillValid && placer.level().setBlock(nestPosition, ModBlocks.RAVEN_NEST.get().defaultBlockState(), 3)
+                    if (cachedCandidateStillValid && placer.level().setBlock(nestPosition, ModBlocks.RAVEN_NEST.get().defaultBlockState(), Block.UPDATE_ALL)
                             && placer.level().getBlockState(nestPosition).is(ModBlocks.RAVEN_NEST.get())) {
                         setNestPos(nestPosition, placer.level());
                         searchingForNest = false;
