@@ -2330,11 +2330,11 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 			double dx = target.getX() - (nest.getX() + 0.5), dz = target.getZ() - (nest.getZ() + 0.5);
 			// The revenge target is kept only within 10 blocks horizontally of the nest. Otherwise
 			// the nearest survival player in a 6×6 column up to nest + 4 is used.
-			if (dx * dx + dz * dz <= 10.0 * 10.0) return target;
+			if (dx * dx + dz * dz <= RavenGroup.NEST_DEFENSE_RADIUS * RavenGroup.NEST_DEFENSE_RADIUS) return target;
 		}
 
 		AABB area = new AABB(nest.getX() + 0.5 - 3.0, this.level().getMinY(), nest.getZ() + 0.5 - 3.0,
-				nest.getX() + 0.5 + 3.0, nest.getY() + 4.0, nest.getZ() + 0.5 + 3.0);
+				nest.getX() + 0.5 + 3.0, nest.getY() + RavenGroup.NEST_DEFENSE_HEIGHT, nest.getZ() + 0.5 + 3.0);
 		Player nearest = null; double distance = Double.MAX_VALUE;
 		for (Player nearbyPlayer : this.level().getEntitiesOfClass(Player.class, area,
 				candidatePlayer -> candidatePlayer.isAlive() && !candidatePlayer.isCreative()
@@ -2385,7 +2385,7 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 			// Nest defense flies low: the lowest of terrain + 2, the target's feet + 0.5 (or the
 			// nest + 0.5) and the nest + 4, but never below the world minimum.
 			return Math.max(this.level().getMinY(), Math.min(this.getSolidTerrainY(x, z) + MIN_FLIGHT_HEIGHT,
-					Math.min(lower, this.ravenGroup.getNestPos().getY() + 4.0)));
+					Math.min(lower, this.ravenGroup.getNestPos().getY() + RavenGroup.NEST_DEFENSE_HEIGHT)));
 		}
 
 		if (RavenWildFlightMotion.isCalmWild(this)) {
@@ -2414,7 +2414,7 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 			return Math.max(floor, ceiling);
 		}
 		if (this.usesNestDefenseFlightBounds())
-			return Math.max(this.getMinimumFlightY(x, z), this.ravenGroup.getNestPos().getY() + 4.0);
+			return Math.max(this.getMinimumFlightY(x, z), this.ravenGroup.getNestPos().getY() + RavenGroup.NEST_DEFENSE_HEIGHT);
 
 		double maximum =
 				getSolidTerrainY(x, z)
@@ -3170,7 +3170,7 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 		boolean groupHasAdultSpace =
 				group == null
 						|| group.getAdultCount()
-						< 6;
+						< RavenGroup.MAX_ADULTS;
 
 		this.setJuvenile(false);
 		// Age is pinned at the cap, so loading an adult never restarts growth.

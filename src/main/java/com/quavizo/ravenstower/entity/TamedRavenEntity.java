@@ -2346,7 +2346,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
             double targetDz = revengeTarget.getZ() - (nest.getZ() + 0.5);
             // The revenge target is followed only while it is within 10 blocks horizontally of the
             // nest centre.
-            if (targetDx * targetDx + targetDz * targetDz <= 10.0 * 10.0) {
+            if (targetDx * targetDx + targetDz * targetDz <= RavenGroup.NEST_DEFENSE_RADIUS * RavenGroup.NEST_DEFENSE_RADIUS) {
                 return revengeTarget;
             }
         }
@@ -2358,7 +2358,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
                 this.level().getMinY(),
                 nest.getZ() + 0.5 - 3.0,
                 nest.getX() + 0.5 + 3.0,
-                nest.getY() + 4.0,
+                nest.getY() + RavenGroup.NEST_DEFENSE_HEIGHT,
                 nest.getZ() + 0.5 + 3.0
         );
         Player closest = null;
@@ -2435,7 +2435,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
                     this.level().getMinY(),
                     Math.min(
                             this.getSolidTerrainY(x, z) + MIN_FLIGHT_HEIGHT,
-                            Math.min(targetMin, this.ravenGroup.getNestPos().getY() + 4.0)
+                            Math.min(targetMin, this.ravenGroup.getNestPos().getY() + RavenGroup.NEST_DEFENSE_HEIGHT)
                     )
             );
         }
@@ -2452,7 +2452,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
             return Math.max(floor, ceilingLimit);
         } else if (usesNestDefenseFlightBounds()) {
             // Defenders stay within 4 blocks above the nest, unless the minimum is higher.
-            return Math.max(this.getMinimumFlightY(x, z), this.ravenGroup.getNestPos().getY() + 4.0);
+            return Math.max(this.getMinimumFlightY(x, z), this.ravenGroup.getNestPos().getY() + RavenGroup.NEST_DEFENSE_HEIGHT);
         }
         // Wild ravens may fly 8 above terrain by default.
         double maximum = this.getSolidTerrainY(x, z) + MAX_FLIGHT_HEIGHT;
@@ -3307,7 +3307,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
         RavenGroup group = this.getRavenGroup();
         // Capacity is checked before the raven counts as adult. A group with 6 adults already
         // releases it.
-        boolean canStayInGroup = group == null || group.getAdultCount() < 6;
+        boolean canStayInGroup = group == null || group.getAdultCount() < RavenGroup.MAX_ADULTS;
         this.setJuvenile(false);
         this.setJuvenileAge(JUVENILE_GROWTH_TICKS);
 

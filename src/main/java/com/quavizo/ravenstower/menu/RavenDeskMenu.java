@@ -906,7 +906,7 @@ public class RavenDeskMenu extends AbstractContainerMenu {
         RavenTowerConnection connection = source.getConnection(connectionId);
         if (connection == null) return;
         List<RavenTowerTimelineEntry> timeline = connection.getTimeline();
-        int pageSize = 2;
+        int pageSize = RavenDeskTimelinePayload.ENTRIES_PER_PAGE;
         int total = timeline.size();
         // Pages hold 2 entries. For example, 5 entries give last page (5-1)/2 = 2, and a request
         // for page 7 is clamped to page 2, which holds entries 4 to 4. With 0 entries, -1/2 is 0,
@@ -1075,7 +1075,7 @@ public class RavenDeskMenu extends AbstractContainerMenu {
                     continue;
                 }
                 // At most 24 cages are listed, matching the 24 used by getMissingCageCount.
-                if (entries.size() >= 24) break;
+                if (entries.size() >= RavenTowerRecord.MAX_CAGES) break;
                 entries.add(new RavenDeskCageEntry(cagePos.immutable(),
                         cage.getCustomCageName(), cage.getVariant().getId(),
                         cage.getCageNumber(),
@@ -1145,7 +1145,7 @@ public class RavenDeskMenu extends AbstractContainerMenu {
     public int getFreeCageCount() {
         return Math.max(0, getCageCount() - getAssignedCageCount());
     }
-    public int getMissingCageCount() { return Math.max(0, 24 - getCageCount()); }
+    public int getMissingCageCount() { return Math.max(0, RavenTowerRecord.MAX_CAGES - getCageCount()); }
 
     public List<RavenDeskPerchEntry> getPerchEntries() {
         return perchEntries;

@@ -7,6 +7,7 @@ import com.geckolib.animation.AnimationController;
 import com.geckolib.animation.RawAnimation;
 import com.geckolib.animation.object.PlayState;
 import com.geckolib.util.GeckoLibUtil;
+import com.quavizo.ravenstower.block.RavenNestPlacement;
 import com.quavizo.ravenstower.entity.AbstractRavenEntity;
 import com.quavizo.ravenstower.entity.ModEntities;
 import com.quavizo.ravenstower.entity.RavenVariant;
@@ -285,7 +286,7 @@ public class RavenNestBlockEntity extends BlockEntity implements GeoBlockEntity 
         juvenile.setJuvenile(true);
         juvenile.setJuvenileAge(0);
         // The juvenile is centred on the block in X and Z.
-        juvenile.setPos(worldPosition.getX() + 0.5, worldPosition.getY() + 0.0371875, worldPosition.getZ() + 0.5);
+        juvenile.setPos(worldPosition.getX() + 0.5, worldPosition.getY() + RavenNestPlacement.COLLISION_TOP, worldPosition.getZ() + 0.5);
         juvenile.setRavenGroup(ravenGroup);
 
         serverLevel.addFreshEntity(juvenile);

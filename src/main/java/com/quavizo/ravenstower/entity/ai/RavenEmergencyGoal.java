@@ -619,7 +619,7 @@ public class RavenEmergencyGoal extends Goal {
                         raven.level().getMinY(),
                         nestCenter.z - 3.0,
                         nestCenter.x + 3.0,
-                        nestPos.getY() + 4.0,
+                        nestPos.getY() + RavenGroup.NEST_DEFENSE_HEIGHT,
                         nestCenter.z + 3.0),
                 player -> player.isAlive() && !player.isCreative() && !player.isSpectator());
 
@@ -1201,8 +1201,8 @@ public class RavenEmergencyGoal extends Goal {
         double clampedZ = target.z;
         // This scales the horizontal offset back onto the 10-block circle. Example: an offset of
         // (12, 16) is 20 blocks long and scales by 0.5 to (6, 8). Height is left to clampFlightY.
-        if (distance > 10.0) {
-            double scale = 10.0 / distance;
+        if (distance > RavenGroup.NEST_DEFENSE_RADIUS) {
+            double scale = RavenGroup.NEST_DEFENSE_RADIUS / distance;
             clampedX = centerX + dx * scale;
             clampedZ = centerZ + dz * scale;
         }

@@ -694,7 +694,7 @@ public class RavenGroup {
                     // under the tree trigger it too.
                     net.minecraft.world.phys.AABB defenseBox = new net.minecraft.world.phys.AABB(
                             nestPos.getX() + 0.5 - 3.0, groupMember.level().getMinY(), nestPos.getZ() + 0.5 - 3.0,
-                            nestPos.getX() + 0.5 + 3.0, nestPos.getY() + 4.0, nestPos.getZ() + 0.5 + 3.0);
+                            nestPos.getX() + 0.5 + 3.0, nestPos.getY() + NEST_DEFENSE_HEIGHT, nestPos.getZ() + 0.5 + 3.0);
                     List<Player> nearbyPlayers = groupMember.level().getEntitiesOfClass(Player.class, defenseBox,
                             p -> p.isAlive() && !p.isCreative() && !p.isSpectator());
                     // Only the first matching player is used, and defense stops once the box is
