@@ -294,7 +294,7 @@ public class RavenCageBlock extends Block implements EntityBlock {
                         tickLevel,
                         tickPos,
                         tickState,
-                        (RavenCageBlockEntity) tickEntity
+                        tickEntity
                 )
         );
     }

@@ -76,8 +76,6 @@ public class RavenCageCollisionBlock extends Block implements PlayerBreakableBlo
     public boolean onDestroyedByPlayer(BlockState state, net.minecraft.world.level.Level level,
             BlockPos pos, net.minecraft.world.entity.player.Player player, boolean willHarvest,
             net.minecraft.world.level.material.FluidState fluid) {
-        player.getMainHandItem();
-
         BlockPos cagePos = getCagePos(state, pos);
         BlockState cageState = level.getBlockState(cagePos);
         if (!(cageState.getBlock() instanceof RavenCageBlock)) {

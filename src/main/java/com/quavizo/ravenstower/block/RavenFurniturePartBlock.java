@@ -125,7 +125,6 @@ public class RavenFurniturePartBlock extends Block implements PlayerBreakableBlo
     @Override
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player,
                                        boolean willHarvest, FluidState fluid) {
-        player.getMainHandItem();
         // On the server, breaking any part destroys the origin instead. The origin drops items
         // unless the player is in creative or spectator mode, and its removal clears the remaining
         // parts. An orphaned part removes only itself.

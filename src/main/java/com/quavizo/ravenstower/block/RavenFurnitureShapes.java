@@ -67,7 +67,7 @@ public final class RavenFurnitureShapes {
                     // This is a one-element array so the lambda can accumulate into it.
                     final VoxelShape[] shape = {Shapes.empty()};
                     entry.getValue().forAllBoxes((x0, y0, z0, x1, y1, z1) -> {
-                        final VoxelShape shape2 = switch (facing) {
+                        final VoxelShape box = switch (facing) {
                             case NORTH -> Shapes.box(x0, y0, z0, x1, y1, z1);
                             case SOUTH -> Shapes.box(1 - x1, y0, 1 - z1, 1 - x0, y1, 1 - z0);
                             // The box is turned the same way as the cell in rotate(): (x, z)
@@ -76,7 +76,6 @@ public final class RavenFurnitureShapes {
                             case EAST -> Shapes.box(1 - z1, y0, x0, 1 - z0, y1, x1);
                             default -> Shapes.box(z0, y0, 1 - x1, z1, y1, 1 - x0);
                         };
-                        final VoxelShape box = shape2;
                         shape[0] = Shapes.or(shape[0], box);
                     });
                     shapes.put(rotated, shape[0]);

@@ -308,7 +308,6 @@ public class RavenPerchBlock extends Block implements EntityBlock, PlayerBreakab
             boolean willHarvest,
             FluidState fluid
     ) {
-        player.getMainHandItem();
         if (level.getBlockEntity(pos) instanceof RavenPerchBlockEntity perch
                 && perch.hasGlassPane()) {
             if (!level.isClientSide()) {

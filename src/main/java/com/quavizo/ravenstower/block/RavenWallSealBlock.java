@@ -580,7 +580,6 @@ public class RavenWallSealBlock extends HorizontalDirectionalBlock implements En
             boolean willHarvest,
             FluidState fluid
     ) {
-        player.getMainHandItem();
         // Returning false keeps a protected seal in the world.
         if (isPortalProtected(level, pos, state)) {
             return false;

@@ -34,8 +34,7 @@ public final class CraftworkCompatibility {
         if (!BuiltInRegistries.RECIPE_TYPE.containsKey(id)) return List.of();
         RecipeType<?> type = BuiltInRegistries.RECIPE_TYPE.getValue(id);
         ArrayList<RecipeHolder<CraftworkStationRecipe>> adapted = new ArrayList<>();
-        for (Object object : map.byType(type)) {
-            RecipeHolder<?> holder = (RecipeHolder<?>) object;
+        for (RecipeHolder<?> holder : map.byType(type)) {
             Recipe<?> recipe = holder.value();
             // Accessors are looked up by name. A missing method or an unexpected return type logs
             // a warning and skips only that recipe.

@@ -427,7 +427,7 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 					double tz = finalTarget.getZ() + 0.5 - r.getZ();
 					route = Math.sqrt(tx * tx + tz * tz);
 				}
-				boolean shortFlight = (boolean) r.entityData.get(DATA_SHORT_IDLE_FLIGHT);
+				boolean shortFlight = r.entityData.get(DATA_SHORT_IDLE_FLIGHT);
 				if (commanded)
 					shortFlight = horizontal <= 0.04 || (route <= 2.0 && horizontal <= (shortFlight ? 2.0 : 1.8));
 				// This synced flag drives the idle-flying animation and the no-overshoot clamp in
@@ -905,8 +905,7 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 
     @Override
     public void setLookingUp(boolean lookingUp) {
-        boolean current = this.isLookingUp();
-        if (current == lookingUp) return;
+        if (this.isLookingUp() == lookingUp) return;
         this.entityData.set(DATA_LOOKING_UP, lookingUp);
         // The look-up transition only plays for a tamed, standing raven on the server.
         if (this.level() instanceof ServerLevel && this.isTamed() && this.getRavenState() == RavenState.STAND) this.triggerAnim("action_controller", lookingUp ? "stand_idle_into_look_up" : "look_up_into_stand_idle");

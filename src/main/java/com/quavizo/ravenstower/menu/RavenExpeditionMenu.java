@@ -250,7 +250,7 @@ public final class RavenExpeditionMenu extends AbstractContainerMenu {
 		boolean success = r.expedition().active()
 			? r.expedition().end(serverPlayer, perch.getBlockPos())
 			: r.expedition().start(serverPlayer, perch.getBlockPos());
-		if (success) ((ServerPlayer) player).closeContainer();
+		if (success) serverPlayer.closeContainer();
 		return success;
 	}
 

@@ -39,7 +39,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Bridges Fabric callbacks to the mod's handlers by wrapping each callback's arguments in the
@@ -113,10 +112,9 @@ public final class RavenFabricEvents {
             return InteractionResult.PASS;
         });
         PlayerBlockBreakEvents.BEFORE.register((level, player, pos, state, be) -> {
-            Block blockOfState = state.getBlock();
             // Blocks that do not implement the interface always break. Implementing blocks decide,
             // with canHarvest always passed as true.
-            return !(blockOfState instanceof PlayerBreakableBlock block)
+            return !(state.getBlock() instanceof PlayerBreakableBlock block)
                     || block.onDestroyedByPlayer(state, level, pos, player, true, level.getFluidState(pos));
         });
     }

@@ -38,8 +38,7 @@ public final class RavenStats {
         json.addProperty("attack_min", (raven.getProfession() == RavenProfession.HUNTING ? 3 : 5) / RavenVariantBonuses.attackRate(raven));
         json.addProperty("attack_max", (raven.getProfession() == RavenProfession.HUNTING ? 5 : 8) / RavenVariantBonuses.attackRate(raven));
         json.addProperty("armor", raven.getAttributeValue(Attributes.ARMOR));
-        int slots = raven instanceof CourierRavenEntity c ? c.courier().inventory.capacity() : 0;
-        json.addProperty("slots", slots);
+        json.addProperty("slots", raven instanceof CourierRavenEntity c ? c.courier().inventory.capacity() : 0);
         // Healing ticks are converted to seconds at 20 ticks per second. Other professions report
         // a fixed 15.
         json.addProperty("regeneration", raven.getProfession() == RavenProfession.MESSENGER ? MessengerArmorRules.healingTicks(raven) / 20.0 : 15.0);

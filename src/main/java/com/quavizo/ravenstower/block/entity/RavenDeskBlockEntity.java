@@ -76,8 +76,7 @@ public class RavenDeskBlockEntity extends BlockEntity implements GeoBlockEntity 
         for (int slot = 0; slot < placedCandles.length; slot++) {
             ItemStack candleSlot = placedCandles[slot];
             if (candleSlot == null || candleSlot.isEmpty()) {
-                ItemStack placedStack = stack.copyWithCount(1);
-                placedCandles[slot] = placedStack;
+                placedCandles[slot] = stack.copyWithCount(1);
                 setChanged();
                 level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
                 return true;

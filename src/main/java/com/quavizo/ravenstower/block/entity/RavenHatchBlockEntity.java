@@ -111,9 +111,8 @@ public class RavenHatchBlockEntity extends BlockEntity implements GeoBlockEntity
         if (phase == 1 || phase == 2) return;
         Direction facing = getBlockState().getValue(RavenHatchBlock.FACING);
         // A source in front of the facing direction (dot > 0) plays the inward animations.
-        boolean horizontal = source.subtract(Vec3.atCenterOf(worldPosition))
+        inward = source.subtract(Vec3.atCenterOf(worldPosition))
                 .dot(new Vec3(facing.getStepX(), 0, facing.getStepZ())) > 0;
-        inward = horizontal;
         phase = 1;
         transitionAt = level.getGameTime();
         sync();

@@ -269,7 +269,7 @@ public class RavenNestBlockEntity extends BlockEntity implements GeoBlockEntity 
             return;
         }
 
-        AbstractRavenEntity juvenile = (AbstractRavenEntity) ModEntities.RAVEN.get().create(
+        AbstractRavenEntity juvenile = ModEntities.RAVEN.get().create(
             serverLevel,
             null,
             worldPosition,
@@ -395,8 +395,7 @@ public class RavenNestBlockEntity extends BlockEntity implements GeoBlockEntity 
         // is applied.
         input.getString("RavenGroupId").ifPresent(groupIdString -> {
             try {
-                UUID groupId = UUID.fromString(groupIdString);
-                this.savedGroupId = groupId;
+                this.savedGroupId = UUID.fromString(groupIdString);
                 // The input is kept because the group can only be looked up once a server level is
                 // present. It is applied and cleared on the first resolveLoadedGroup call.
                 this.pendingGroupInput = input;

@@ -658,8 +658,7 @@ public class RavenEmergencyGoal extends Goal {
             raven.level().getHeightmapPos(
                     net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     col);
-            double requestedY = targetY;
-            double y = raven.clampFlightY(x, z, requestedY);
+            double y = raven.clampFlightY(x, z, targetY);
             nestingDefensePosition = raven.findCollisionFreeFlightPosition(
                     new Vec3(x, y, z));
             if (nestingDefensePosition == null) {
@@ -1134,12 +1133,11 @@ public class RavenEmergencyGoal extends Goal {
      * allows and that is clear for flight; falls back to the current position.
      */
     private Vec3 findTowerDefensePosition(Vec3 wantedTarget) {
-        Vec3 rawCurrent = raven.position();
-        Vec3 cappedWanted = rawCurrent.add(
+        Vec3 current = raven.position();
+        Vec3 cappedWanted = current.add(
                 RavenTowerFlightRoute.limitMovement(
                         raven,
-                        wantedTarget.subtract(rawCurrent)));
-        Vec3 current = rawCurrent;
+                        wantedTarget.subtract(current)));
         Vec3 best = null;
         double bestScore = Double.MAX_VALUE;
 
@@ -1228,7 +1226,6 @@ public class RavenEmergencyGoal extends Goal {
         for (LivingEntity entity : nearby) {
             boolean isDanger = false;
             if (entity instanceof Player player) {
-                RavenGroup group = raven.getRavenGroup();
                 isDanger = !player.isCreative()
                         && !player.isSpectator()
                         && (!isCaringForNest() || isNestPredatorDanger(player));

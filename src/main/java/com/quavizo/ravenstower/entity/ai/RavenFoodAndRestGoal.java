@@ -157,9 +157,6 @@ public class RavenFoodAndRestGoal extends Goal {
             return false;
         }
 
-        long dayTime = raven.level().getOverworldClockTime() % 24000L;
-        boolean isNight = dayTime >= 13000 && dayTime < 23000;
-
         // Resting takes precedence over feeding.
         if (group != null && group.shouldBeginResting(raven)) {
             WildRavenTrace.event(raven, "rest-place-search-start", "group=" + group);

@@ -396,7 +396,6 @@ public final class RavenTowerFlightRoute {
         boolean hoverLeg = shortFinalDescent || descentHoverLeg
             || verticalFlightLeg && !curvedDescentRoute;
         if (movingOwnerLeg) {
-            double feedTargetDistance = requestedTarget.subtract(raven.position()).horizontalDistanceSqr();
             // A moving owner is always followed in forward flight.
             hoverLeg = false;
         }

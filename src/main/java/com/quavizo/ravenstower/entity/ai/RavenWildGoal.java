@@ -1137,8 +1137,8 @@ public class RavenWildGoal extends Goal {
 				double stepZ = this.raven.getZ() + dz / distance * 16.0;
 				return this.createFlightPointAboveTerrain(stepX, stepZ);
 			}
-			double spreadX = (double) this.raven.getRandom().nextInt(13) - 6.0;
-			double spreadZ = (double) this.raven.getRandom().nextInt(13) - 6.0;
+			double spreadX = this.raven.getRandom().nextInt(13) - 6.0;
+			double spreadZ = this.raven.getRandom().nextInt(13) - 6.0;
 			Vec3 target = this.createFlightPointAboveTerrain(destination.x + spreadX, destination.z + spreadZ);
 			return target != null ? target : this.createFlightPointAboveTerrain(destination.x, destination.z);
 		}
