@@ -45,8 +45,8 @@ public final class RavenSealAddonContent {
         items.register(mobileName, () -> new RavenMobileSealItem(variant, properties(mobileName).stacksTo(1)));
         // Each artifact becomes a plain item stacking to 64. Names must differ from each other and
         // from the three generated names.
-        for (String legend : artifactNames) {
-            items.register(legend, () -> new Item(properties(legend).stacksTo(64)));
+        for (String artifactName : artifactNames) {
+            items.register(artifactName, () -> new Item(properties(artifactName).stacksTo(64)));
         }
     }
 

@@ -221,7 +221,7 @@ public final class RavenCourierLoadBudget {
 	 * Withdraws this raven from loads outside the wanted set. Loads left with no requesters are
 	 * dropped.
 	 */
-	public void retainRequests(UUID raven, ServerLevel level, Set<Long> wanted) { Set<Key> keys = new HashSet<>(); for (long part : wanted) keys.add(new Key(level.dimension(), part)); for (Load load : new ArrayList<>(loads.values())) if (!keys.contains(load.key)) { load.requesters.remove(raven); if (load.requesters.isEmpty()) discard(load); } }
+	public void retainRequests(UUID raven, ServerLevel level, Set<Long> wanted) { Set<Key> keys = new HashSet<>(); for (long chunk : wanted) keys.add(new Key(level.dimension(), chunk)); for (Load load : new ArrayList<>(loads.values())) if (!keys.contains(load.key)) { load.requesters.remove(raven); if (load.requesters.isEmpty()) discard(load); } }
 	public boolean ensure(CourierRavenEntity raven, ChunkPos chunk) { return ensure((ServerLevel) raven.level(), raven.getUUID(), owner(raven), chunk); }
 	private boolean ensure(ServerLevel level, UUID raven, UUID owner, ChunkPos chunk) {
 		Key key = new Key(level.dimension(), chunk.pack());

@@ -118,9 +118,9 @@ public abstract class AbstractRavenEntity extends Mob implements GeoEntity {
 
     public abstract void enterIdleFlying();
 
-    public abstract void flyToLandingColumn(double horizontallyDirection, double dx, double dy, double dz);
+    public abstract void flyToLandingColumn(double x, double y, double z, double speed);
 
-    public abstract void moveVerticallyInIdleFlight(double verticallyDirection, double speedY);
+    public abstract void moveVerticallyInIdleFlight(double targetY, double maxSpeed);
 
     public abstract boolean enterBreedingPose();
 
@@ -174,7 +174,7 @@ public abstract class AbstractRavenEntity extends Mob implements GeoEntity {
 
     public abstract double getMinimumFlightY(double x, double z);
 
-    public abstract double getMaximumFlightY(double groundY, double minimumY);
+    public abstract double getMaximumFlightY(double x, double z);
 
     public abstract double clampFlightY(double x, double z, double desiredY);
 

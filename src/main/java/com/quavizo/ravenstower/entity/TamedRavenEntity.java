@@ -208,7 +208,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
     /**
      * Game time of the next allowed aerial attack, shared by the cargo and hunting professions.
      */
-    private long cargoNextAirAttackTick;
+    private long professionNextAirAttackTick;
     private boolean airAttackActive;
     private Vec3 airAttackRetreatTarget;
     private boolean fallingFromProjectile;
@@ -2995,7 +2995,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
 
     /** Shared cooldown for both cargo and hunting aerial profession attacks. */
     public boolean isProfessionAirAttackReady() {
-        return this.level().getGameTime() >= cargoNextAirAttackTick;
+        return this.level().getGameTime() >= professionNextAirAttackTick;
     }
 
     @Override
@@ -3004,7 +3004,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
         // is running.
         if ((this.getProfession() == RavenProfession.CARGO
                 || this.getProfession() == RavenProfession.HUNTING)
-                && this.level().getGameTime() < this.cargoNextAirAttackTick) {
+                && this.level().getGameTime() < this.professionNextAirAttackTick) {
             return;
         }
         if (target == null || !target.isAlive() || target.isRemoved() || this.airAttackActive) {
@@ -3034,7 +3034,7 @@ public class TamedRavenEntity extends AbstractRavenEntity implements GeoEntity {
             // rate and rounded up. For example, 100 at rate 1.25 gives 80.
             long compensatedCooldown = (long) Math.ceil(baseCooldown
                     / RavenVariantBonuses.attackRate(this));
-            this.cargoNextAirAttackTick = this.level().getGameTime() + compensatedCooldown;
+            this.professionNextAirAttackTick = this.level().getGameTime() + compensatedCooldown;
         }
         RavensTower.LOGGER.info(
                 "Raven air attack started: raven={}, target={}, distance={}",

@@ -51,7 +51,7 @@ public class RavenCageMenu extends AbstractContainerMenu {
         if (id != CALL_RAVEN_BUTTON) return super.clickMenuButton(player, id);
         // The call is only requested for the viewing server player, with this menu open, in range
         // and owning the cage. The button click reports true either way.
-        if (player instanceof ServerPlayer server && player == viewer && server.containerMenu == this && player.isAlive() && cage!=null && stillValid(player) && cage.isOwner(player)) RavenWorkplaceCall.request(server, cage.getBlockPos(), true); return true;
+        if (player instanceof ServerPlayer serverPlayer && player == viewer && serverPlayer.containerMenu == this && player.isAlive() && cage!=null && stillValid(player) && cage.isOwner(player)) RavenWorkplaceCall.request(serverPlayer, cage.getBlockPos(), true); return true;
     }
     /**
      * Index 0 is 1 when the viewer owns the cage. It is synced so the client can decide edit
@@ -133,17 +133,17 @@ public class RavenCageMenu extends AbstractContainerMenu {
         if (cage == null || !canEditArtifacts() || player.containerMenu != this || !player.isAlive()
                 || !stillValid(player) || name == null) return;
         // Whitespace is stripped first so it does not count toward the length limit.
-        String uniqueName = name.strip();
+        String cleanName = name.strip();
         // Reject empty or overlong names and names with control characters or the section sign.
-        if (uniqueName.isEmpty() || uniqueName.length() > MAX_CAGE_NAME_LENGTH
-                || uniqueName.codePoints().anyMatch(codePoint -> Character.isISOControl(codePoint) || codePoint == 0xA7)) return;
+        if (cleanName.isEmpty() || cleanName.length() > MAX_CAGE_NAME_LENGTH
+                || cleanName.codePoints().anyMatch(codePoint -> Character.isISOControl(codePoint) || codePoint == 0xA7)) return;
         // Names are unique per numbering tower, so a cage without one cannot be renamed.
         if (!(cage.getLevel() instanceof ServerLevel level) || cage.getNumberingTowerId() == null) return;
         RavenCageSavedData registry = RavenCageSavedData.get(level.getServer());
-        if (!registry.isNameAvailable(level, cage.getNumberingTowerId(), cage.getBlockPos(), uniqueName)) { player.sendSystemMessage(Component.literal("Dieser Käfigname ist in diesem Turm bereits vergeben.")); return; }
-        cage.setCustomCageName(uniqueName); registry.updateName(level, cage.getBlockPos(), uniqueName);
+        if (!registry.isNameAvailable(level, cage.getNumberingTowerId(), cage.getBlockPos(), cleanName)) { player.sendSystemMessage(Component.literal("Dieser Käfigname ist in diesem Turm bereits vergeben.")); return; }
+        cage.setCustomCageName(cleanName); registry.updateName(level, cage.getBlockPos(), cleanName);
         // Reopening the menu shows the new name as its title.
-        player.openMenu(new SimpleMenuProvider((id,inventory,openedBy)->new RavenCageMenu(id,inventory,cage), Component.literal(uniqueName)));
+        player.openMenu(new SimpleMenuProvider((id,inventory,openedBy)->new RavenCageMenu(id,inventory,cage), Component.literal(cleanName)));
     }
 
     public RavenDeskRavenEntry getAssignedRaven() {return assignedRaven;}

@@ -417,10 +417,10 @@ public class RavenDeskMenu extends AbstractContainerMenu {
             return;
         }
         access.execute((level, pos) -> {
-            if (!(level instanceof ServerLevel server)) return;
-            refreshTowerStatusAt(server, pos);
+            if (!(level instanceof ServerLevel serverLevel)) return;
+            refreshTowerStatusAt(serverLevel, pos);
             RavenTowerRecord tower = currentTowerId == null
-                    ? null : RavenTowerSavedData.get(server.getServer()).getTower(currentTowerId);
+                    ? null : RavenTowerSavedData.get(serverLevel.getServer()).getTower(currentTowerId);
             if (getStatus() != RavenDeskStatus.READY || tower == null
                     || !tower.isActive() || !tower.isOwnedBy(player.getUUID())
                     || isSealRegistrationOpen() || isSealConfirmationOpen()) {
@@ -428,7 +428,7 @@ public class RavenDeskMenu extends AbstractContainerMenu {
                 pendingKeyTower = null;
                 return;
             }
-            long now = server.getGameTime();
+            long now = serverLevel.getGameTime();
             // A prepared action must be confirmed within 600 ticks.
             if (buttonId == PREPARE_TOWER_KEY || buttonId == PREPARE_KEY_REVOCATION) {
                 pendingKeyAction = buttonId;
@@ -448,20 +448,20 @@ public class RavenDeskMenu extends AbstractContainerMenu {
             if (!valid) return;
             // The issued key is bound to the tower's current key generation. After a revocation,
             // online owners and players holding a key for this tower are told.
-            RavenTowerKeySavedData keys = RavenTowerKeySavedData.get(server.getServer());
+            RavenTowerKeySavedData keys = RavenTowerKeySavedData.get(serverLevel.getServer());
             if (action == PREPARE_TOWER_KEY) {
                 ItemStack stack = ModItems.TOWER_KEY.get().createBoundStack(
                         tower.getTowerId(), tower.getName(), keys.generation(tower.getTowerId()));
                 // Items are dropped 2.05 blocks above the desk with the default pickup delay, not
                 // given directly to the player.
-                ItemEntity drop = new ItemEntity(server, pos.getX() + 0.5,
+                ItemEntity drop = new ItemEntity(serverLevel, pos.getX() + 0.5,
                         pos.getY() + 2.05, pos.getZ() + 0.5, stack);
                 drop.setDefaultPickUpDelay();
-                server.addFreshEntity(drop);
+                serverLevel.addFreshEntity(drop);
                 player.sendSystemMessage(Component.translatable("message.ravens_tower.key.issued"), true);
             } else if (action == PREPARE_KEY_REVOCATION) {
                 keys.revoke(tower.getTowerId());
-                for (ServerPlayer recipient : server.getServer().getPlayerList().getPlayers()) {
+                for (ServerPlayer recipient : serverLevel.getServer().getPlayerList().getPlayers()) {
                     if (tower.isOwnedBy(recipient.getUUID())
                             || RavenTowerKeyItem.holdsKeyFor(recipient, tower.getTowerId())) {
                         recipient.sendSystemMessage(
@@ -477,13 +477,13 @@ public class RavenDeskMenu extends AbstractContainerMenu {
         if (player != viewer || player.containerMenu != this
                 || !player.isAlive() || !stillValid(player)) return;
         access.execute((level, pos) -> {
-            if (!(level instanceof ServerLevel server)) return;
-            refreshTowerStatusAt(server, pos);
+            if (!(level instanceof ServerLevel serverLevel)) return;
+            refreshTowerStatusAt(serverLevel, pos);
             if (getStatus() != RavenDeskStatus.READY || currentTowerId == null) return;
-            RavenTowerSavedData data = RavenTowerSavedData.get(server.getServer());
+            RavenTowerSavedData data = RavenTowerSavedData.get(serverLevel.getServer());
             // The list is refreshed and resent only when an entry was actually removed.
             if (data.removeDisplayedDeadRaven(currentTowerId, player.getUUID(), ravenId)) {
-                refreshTowerStatusAt(server, pos);
+                refreshTowerStatusAt(serverLevel, pos);
                 broadcastChanges();
             }
         });

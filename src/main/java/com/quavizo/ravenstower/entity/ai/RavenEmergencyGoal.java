@@ -716,7 +716,7 @@ public class RavenEmergencyGoal extends Goal {
             }
             return;
         }
-        boolean nestingDefenseContract =
+        boolean nestingDefenseAttack =
                 group != null && group.isNestingDefenseAttack();
 
         if (target == null || !target.isAlive() || target.isRemoved()) {
@@ -763,7 +763,7 @@ public class RavenEmergencyGoal extends Goal {
             Vec3 returnTarget = raven.getAirAttackRetreatTarget();
             if (returnTarget != null) {
                 Vec3 safeReturn = returnTarget;
-                if (nestingDefenseContract) {
+                if (nestingDefenseAttack) {
                     // Keep the retreat within the defended nest area.
                     safeReturn = clampToNestingDefenseArea(returnTarget, group);
                 }
@@ -901,17 +901,17 @@ public class RavenEmergencyGoal extends Goal {
                     revengeAttackApproach = false;
                     return;
                 }
-            } else if (nestingDefenseContract) {
-                Vec3 contractApproach = clampToNestingDefenseArea(
+            } else if (nestingDefenseAttack) {
+                Vec3 defenseApproach = clampToNestingDefenseArea(
                         new Vec3(
                                 target.getX(),
                                 target.getY() + 1.0,
                                 target.getZ()),
                         group);
                 raven.getNavigation().moveTo(
-                        contractApproach.x,
-                        contractApproach.y,
-                        contractApproach.z,
+                        defenseApproach.x,
+                        defenseApproach.y,
+                        defenseApproach.z,
                         0,
                         1.6);
             } else {
@@ -923,7 +923,7 @@ public class RavenEmergencyGoal extends Goal {
                         1.6);
             }
 
-            if (nestingDefenseContract) {
+            if (nestingDefenseAttack) {
                 BlockPos nest = group.getNestPos();
                 if (nest == null) {
                     group.stopNestingDefenseAttack();
@@ -957,7 +957,7 @@ public class RavenEmergencyGoal extends Goal {
 
             // The nest distance is checked again here because the target may have moved while the
             // Raven approached.
-            if (nestingDefenseContract) {
+            if (nestingDefenseAttack) {
                 BlockPos nest = group.getNestPos();
                 if (nest == null) {
                     group.stopNestingDefenseAttack();
@@ -979,7 +979,7 @@ public class RavenEmergencyGoal extends Goal {
             // The cooldown is added, not assigned. Because it is decremented by the attack rate
             // each tick while above zero, it can overshoot below zero, and that overshoot carries
             // into the next wait. A cooldown left at -0.5 with a roll of 17 gives 16.5.
-            if (nestingDefenseContract) {
+            if (nestingDefenseAttack) {
                 // 17-35 ticks while defending the nest.
                 attackCooldown += 17 + raven.getRandom().nextInt(19);
             } else {
@@ -991,7 +991,7 @@ public class RavenEmergencyGoal extends Goal {
         } else {
             revengeAttackPosition = null;
             revengeAttackApproach = false;
-            if (nestingDefenseContract) {
+            if (nestingDefenseAttack) {
                 // Without sight, circle above the nest instead of searching.
                 revengeSearchTicks = 0;
                 revengeWaitPosition = null;

@@ -1393,10 +1393,10 @@ public class RavenGroup {
         List<AbstractRavenEntity> adults = getAdultMembers();
         if (adults.isEmpty()) return false;
 
-        AbstractRavenEntity pairing = adults.get(0);
+        AbstractRavenEntity anyMember = adults.get(0);
         // Null means no parent pair was found. A colony that has waited past the partner-search
         // window then gives up nesting.
-        RavenBreeding.BreedingResult result = RavenBreeding.createBreedingResult(this, preferredOtherGroup, pairing.getRandom());
+        RavenBreeding.BreedingResult result = RavenBreeding.createBreedingResult(this, preferredOtherGroup, anyMember.getRandom());
         if (result == null) {
             if (getJuvenileCount() == 0 && nestingStartTime >= 0L
                     && gameTime - nestingStartTime >= SINGLE_RAVEN_PARTNER_SEARCH_TICKS) {
@@ -1409,7 +1409,7 @@ public class RavenGroup {
         // still uses up one of the three attempts.
         int attempt = getNextEggAttempt();
         completeEggAttempt();
-        if (!RavenBreeding.rollEggAttempt(attempt, pairing.getRandom())) {
+        if (!RavenBreeding.rollEggAttempt(attempt, anyMember.getRandom())) {
             nextEggAttemptTime = gameTime + 600L;
             return false;
         }
@@ -1427,7 +1427,7 @@ public class RavenGroup {
 
         // The layer is one of the two parents, chosen at random; the partner is tried when the
         // first one is busy.
-        AbstractRavenEntity layingRaven = pairing.getRandom().nextBoolean() ? result.parentA() : result.parentB();
+        AbstractRavenEntity layingRaven = anyMember.getRandom().nextBoolean() ? result.parentA() : result.parentB();
         if (layingRaven.isPerformingBreedingTask()) {
             // The first parent may be occupied by another duty; try its partner instead.
             layingRaven = layingRaven == result.parentA() ? result.parentB() : result.parentA();
@@ -1915,19 +1915,19 @@ public class RavenGroup {
         Vec3 target = travelTarget;
         double arrivalRadius = RavenGroup.PREFERRED_AREA_RADIUS;
         double arrivalRadiusSqr = arrivalRadius * arrivalRadius;
-        List<AbstractRavenEntity> departed = new ArrayList<>();
+        List<AbstractRavenEntity> notArrived = new ArrayList<>();
         int arrivedCount = 0;
-        for (AbstractRavenEntity lagging : adults) {
-            Long departureTime = travelDepartureTimes.get(lagging.getUUID());
-            double dx = lagging.getX() - target.x;
-            double dz = lagging.getZ() - target.z;
+        for (AbstractRavenEntity adult : adults) {
+            Long departureTime = travelDepartureTimes.get(adult.getUUID());
+            double dx = adult.getX() - target.x;
+            double dz = adult.getZ() - target.z;
             // A raven with no departure tick counts as not arrived, even inside the radius.
             boolean arrived = departureTime != null && now >= departureTime
                     && dx * dx + dz * dz <= arrivalRadiusSqr;
-            if (arrived) arrivedCount++; else departed.add(lagging);
+            if (arrived) arrivedCount++; else notArrived.add(adult);
         }
         // Without a timeout, a single raven still on its way keeps the trip open.
-        if (!departed.isEmpty() && !timedOut) return false;
+        if (!notArrived.isEmpty() && !timedOut) return false;
         // On timeout, unloaded adults are recorded with the destination so
         // shouldRemoveLoadedTravelMember can judge them when they load.
         if (timedOut) {
@@ -1938,7 +1938,7 @@ public class RavenGroup {
                 if (!loaded) unloadedTravelChecks.put(id, target);
             }
             // On timeout, every loaded adult that has not arrived leaves the group.
-            for (AbstractRavenEntity lagging : departed) {
+            for (AbstractRavenEntity lagging : notArrived) {
                 lagging.getNavigation().stop();
                 lagging.setRavenGroup(null);
             }
@@ -2241,12 +2241,12 @@ public class RavenGroup {
 
         cleaningRevengeTargets = true;
         try {
-            boolean removedEggCarrier = false;
+            boolean removedExcludedTarget = false;
             for (LivingEntity target : new ArrayList<>(revengeTargets)) {
-                // removedEggCarrier is set when any creative or spectator target is removed, so
+                // removedExcludedTarget is set when any creative or spectator target is removed, so
                 // the remaining targets get redistributed.
                 if (isExcludedAttackTarget(target)) {
-                    removedEggCarrier = true;
+                    removedExcludedTarget = true;
                     revengeTargets.remove(target);
                     nestingDefenseTargets.remove(target);
                     for (AbstractRavenEntity raven : getAdultMembers()) {
@@ -2273,7 +2273,7 @@ public class RavenGroup {
                 revengeTarget = null;
                 lastKnownRevengePosition = null;
             }
-            if (removedEggCarrier && !revengeTargets.isEmpty()) {
+            if (removedExcludedTarget && !revengeTargets.isEmpty()) {
                 distributeRevengeTargets();
             }
         } finally {

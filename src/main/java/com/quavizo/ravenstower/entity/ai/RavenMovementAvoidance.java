@@ -99,8 +99,8 @@ public final class RavenMovementAvoidance {
                 // Converts the direction to yaw, where 0 faces +Z, and turns at most 20 degrees
                 // per tick.
                 float targetYaw = (float) (Math.toDegrees(Math.atan2(best.z, best.x)) - 90.0D);
-                float movement = Mth.wrapDegrees(targetYaw - raven.getYRot());
-                raven.setYRot(raven.getYRot() + Mth.clamp(movement, -20.0F, 20.0F));
+                float yawDelta = Mth.wrapDegrees(targetYaw - raven.getYRot());
+                raven.setYRot(raven.getYRot() + Mth.clamp(yawDelta, -20.0F, 20.0F));
                 raven.yBodyRot = raven.getYRot();
             }
         }

@@ -123,12 +123,12 @@ public final class RavenTowerInteractions {
     }
 
     private boolean canAmbient() {
-        return this.raven instanceof CourierRavenEntity cargo
-            && (cargo.getProfession() == RavenProfession.CARGO
-            || cargo.getProfession() == RavenProfession.MESSENGER
-            || cargo.getProfession() == RavenProfession.HUNTING)
-            && !cargo.needsCageRecovery() && !cargo.courier().active()
-            && !cargo.expedition().active() && !cargo.expedition().called()
+        return this.raven instanceof CourierRavenEntity courier
+            && (courier.getProfession() == RavenProfession.CARGO
+            || courier.getProfession() == RavenProfession.MESSENGER
+            || courier.getProfession() == RavenProfession.HUNTING)
+            && !courier.needsCageRecovery() && !courier.courier().active()
+            && !courier.expedition().active() && !courier.expedition().called()
             && this.canInteract();
     }
 

@@ -69,10 +69,10 @@ public final class TamedRavenFlightControl extends FlyingMoveControl<TamedRavenE
             // of 1.0 the result is min(0.3648, 0.2806) = 0.2806, so the boost only shows when the
             // modifier is above 1.
             double plannedSpeed = Math.min(0.2806 * (this.raven.isFollowingTamedOwnerRoute() ? 1.3 : 1.0), 0.2806 * this.speedModifier) * alignment * RavenVariantBonuses.movementFactor(this.raven);
-            if (this.raven instanceof CourierRavenEntity verySpecificSchedule && (verySpecificSchedule.expedition().ownerFollowFlight() && this.raven.isFollowingTamedOwnerRoute())) {
+            if (this.raven instanceof CourierRavenEntity courier && (courier.expedition().ownerFollowFlight() && this.raven.isFollowingTamedOwnerRoute())) {
                 // On an owner-follow expedition, speed stays at least 11% above the required
                 // follow speed, scaled by alignment.
-                plannedSpeed = Math.max(plannedSpeed, verySpecificSchedule.expedition().requiredFollowSpeed() * 1.11 * alignment);
+                plannedSpeed = Math.max(plannedSpeed, courier.expedition().requiredFollowSpeed() * 1.11 * alignment);
             }
             // A straight-down descent while following, and not called, gets a floor of 0.42 times
             // the variant factor.
