@@ -49,7 +49,7 @@ public final class RavenNestEvents {
         }
 
         // A nest holds three egg slots, and empty slots return null.
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < RavenNestBlockEntity.MAX_EGGS; slot++) {
             Item eggItem = nest.getEggItem(slot);
             if (eggItem == null) continue;
             ItemStack egg = new ItemStack(eggItem);

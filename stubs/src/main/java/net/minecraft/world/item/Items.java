@@ -25,7 +25,7 @@ public final class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, new Item.Properties().stacksTo(1));
     public static final Item WRITTEN_BOOK = register("written_book", Item::new, new Item.Properties().stacksTo(16));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", Item::new, new Item.Properties().stacksTo(1));
-    // Thrown or shot at ravens (J17).
+    // Thrown or shot at ravens to knock them down.
     public static final Item SNOWBALL = register("snowball", Item::new, new Item.Properties().stacksTo(16));
     public static final Item EGG = register("egg", Item::new, new Item.Properties().stacksTo(16));
     public static final Item ARROW = register("arrow");
