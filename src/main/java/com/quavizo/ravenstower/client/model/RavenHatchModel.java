@@ -31,13 +31,13 @@ public class RavenHatchModel extends GeoModel<RavenHatchBlockEntity> {
     public Identifier getModelResource(GeoRenderState renderState) {
         // The model and texture names come from separate tickets, so the texture need not follow
         // modelName.
-        return Identifier.fromNamespaceAndPath("ravens_tower", "block/" + (String) renderState.getGeckolibData(MODEL));
+        return Identifier.fromNamespaceAndPath("ravens_tower", "block/" + renderState.getGeckolibData(MODEL));
     }
 
     @Override
     public Identifier getTextureResource(GeoRenderState renderState) {
         return Identifier.fromNamespaceAndPath("ravens_tower",
-                "textures/block/" + (String) renderState.getGeckolibData(TEXTURE) + ".png");
+                "textures/block/" + renderState.getGeckolibData(TEXTURE) + ".png");
     }
 
     @Override

@@ -37,7 +37,7 @@ public class RavenCageCrackLayer<R extends BlockEntityRenderState & GeoRenderSta
         }
 
         pass.model().getBone("cage").ifPresent(bone -> consumer.accept(
-                bone, (p, nestBone, tasks) -> {
+                bone, (p, cageBone, tasks) -> {
                     // Uses the default minecraft namespace, for example
                     // textures/block/destroy_stage_3.png.
                     RenderType type = RenderTypes.crumbling(
@@ -50,9 +50,9 @@ public class RavenCageCrackLayer<R extends BlockEntityRenderState & GeoRenderSta
                                 stack.last().set(pose);
                                 // Undoes the bone pivot, in pixels divided by 16, so the whole
                                 // model lines up with the bone it was submitted on.
-                                stack.translate(-nestBone.pivotX() / 16.0,
-                                        -nestBone.pivotY() / 16.0,
-                                        -nestBone.pivotZ() / 16.0);
+                                stack.translate(-cageBone.pivotX() / 16.0,
+                                        -cageBone.pivotY() / 16.0,
+                                        -cageBone.pivotZ() / 16.0);
                                 // Re-renders the full cage model with the crumbling type, not just
                                 // the "cage" bone.
                                 p.model().render(p, vertices, p.packedLight(), p.packedOverlay(), -1);

@@ -49,7 +49,7 @@ public final class RavenExpeditionFlameLayer<R extends BlockEntityRenderState & 
                     .ifPresent(bone -> boneRenderer.accept(bone, (layerPassInfo, parentBone, renderTasks) -> renderTasks.submitCustomGeometry(
                             layerPassInfo.poseStack(),
                             renderType,
-                            (cube, vertexConsumer) -> RavenPerchFlameLayer.drawLargeFlame(cube, vertexConsumer, flame)
+                            (pose, vertexConsumer) -> RavenPerchFlameLayer.drawLargeFlame(pose, vertexConsumer, flame)
                     )));
         }
     }

@@ -47,14 +47,14 @@ public class RavenPerchCrackLayer<R extends BlockEntityRenderState & GeoRenderSt
                 .getBone(rodBoneName)
                 .ifPresent(bone -> boneRenderer.accept(bone, (passInfo, parentBone, renderTasks) -> {
                     final RenderType renderType = RenderTypes.crumbling(Identifier.withDefaultNamespace("textures/block/destroy_stage_" + stage + ".png"));
-                    renderTasks.submitCustomGeometry(passInfo.poseStack(), renderType, (cube, vertexConsumer) -> {
+                    renderTasks.submitCustomGeometry(passInfo.poseStack(), renderType, (pose, vertexConsumer) -> {
                         final var poseStack = passInfo.poseStack();
                         poseStack.pushPose();
 
                         // The finally block keeps push and pop balanced even if rendering throws,
                         // so the shared pose stack is never left one level deep.
                         try {
-                            poseStack.last().set(cube);
+                            poseStack.last().set(pose);
                             poseStack.translate(-parentBone.pivotX() / 16.0, -parentBone.pivotY() / 16.0, -parentBone.pivotZ() / 16.0);
                             // A colour of -1 leaves the crumbling texture untinted.
                             passInfo.model().render(passInfo, vertexConsumer, passInfo.packedLight(), passInfo.packedOverlay(), -1);

@@ -1415,10 +1415,10 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
     }
 
     private void drawSelectedRaven(GuiGraphicsExtractor graphics) {
-        RavenDeskRavenEntry deadEntry = getSelectedRaven();
+        RavenDeskRavenEntry selectedEntry = getSelectedRaven();
         // Dead ravens show their text pages in grey and skip all live details.
-        if (deadEntry != null && deadEntry.dead()) {
-            drawWrapped(graphics, getRavenName(deadEntry)
+        if (selectedEntry != null && selectedEntry.dead()) {
+            drawWrapped(graphics, getRavenName(selectedEntry)
                             .copy().withStyle(style -> style.withBold(true)),
                     235, 49, 135, 0xFF777777);
             String body = switch (deadRavenDetailsPage) {
@@ -1433,8 +1433,8 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
         // Live raven detail pages: page 0 has the name, picture and home buttons. Cargo ravens get
         // an extra page 1 for their expedition perch, which moves the career stats to page 2.
         // Other professions show career stats on page 1.
-        if (deadEntry != null && liveRavenDetailsPage == (deadEntry.professionId() == RavenProfession.CARGO.getId() ? 2 : 1)) {
-            drawCareerStats(graphics, deadEntry);
+        if (selectedEntry != null && liveRavenDetailsPage == (selectedEntry.professionId() == RavenProfession.CARGO.getId() ? 2 : 1)) {
+            drawCareerStats(graphics, selectedEntry);
             return;
         }
         if (expeditionHomeButton != null && expeditionHomeButton.visible) {

@@ -67,7 +67,7 @@ public class RavenPerchNameScreen extends AbstractContainerScreen<RavenPerchMenu
                 || !confirmButton.active
                 || minecraft.getConnection() == null) return;
 		var payload = new RavenCageNamePayload(
-				((RavenPerchMenu) menu).containerId, nameField.getValue());
+				menu.containerId, nameField.getValue());
 		minecraft.getConnection().send(payload.toVanillaServerbound());
     }
 

@@ -162,13 +162,13 @@ public class RavenPerchSelectionScreen extends Screen {
 
     private final class ChoiceButton extends Button {
         private final String textureName;
-        private final BlockPos cagePos;
+        private final BlockPos perchPos;
         private final float maxScale;
 
         private ChoiceButton(int x, int y, int w, int h, Component message, OnPress action, String tex, BlockPos pos, float maxScale) {
             super(x, y, w, h, message, action, DEFAULT_NARRATION);
             this.textureName = tex;
-            this.cagePos = pos;
+            this.perchPos = pos;
             this.maxScale = maxScale;
             if (pos != null) setTooltip(Tooltip.create(message));
         }
@@ -184,7 +184,7 @@ public class RavenPerchSelectionScreen extends Screen {
             }
             float scale = Math.min(maxScale, (float)(getWidth() - 8) / Math.max(1, font.width(getMessage())));
             // The selected perch stays highlighted even when it is not hovered.
-            boolean highlighted = isHoveredOrFocused() || (cagePos != null && cagePos.equals(selected));
+            boolean highlighted = isHoveredOrFocused() || (perchPos != null && perchPos.equals(selected));
             int color = !active ? 0xFF888888 : highlighted ? 0xFF9BC9DF : 0xFFE7D9BE;
             graphics.pose().pushMatrix();
             graphics.pose().translate(getX() + getWidth() / 2f, getY() + (getHeight() - 9 * scale) / 2f);
