@@ -2,6 +2,7 @@ package com.quavizo.ravenstower.client.renderer;
 
 import com.geckolib.renderer.GeoBlockRenderer;
 import com.geckolib.renderer.base.GeoRenderState;
+import com.quavizo.ravenstower.block.RavenNestPlacement;
 import com.quavizo.ravenstower.block.entity.RavenNestBlockEntity;
 import com.quavizo.ravenstower.client.model.RavenNestModel;
 
@@ -15,7 +16,7 @@ public class RavenNestRenderer<R extends BlockEntityRenderState & GeoRenderState
     public RavenNestRenderer(final BlockEntityRendererProvider.Context context) {
         super(context, new RavenNestModel());
         // Halves the whole nest model.
-        withScale(0.5F);
+        withScale(RavenNestPlacement.MODEL_SCALE);
         // The egg layer is added before the crack overlay.
         withRenderLayer(new RavenNestEggLayer<>(this));
         withRenderLayer(new RavenNestCrackLayer<>(this));

@@ -115,11 +115,11 @@ public final class RavenArchiveScreen extends AbstractContainerScreen<RavenArchi
             var confirm=addRenderableWidget(Button.builder(Component.translatable("gui.ravens_tower.note.confirm"),b->{
                 // 1000 accepts and 1001 declines the incoming note. awaitingTicks keeps
                 // containerTick from reopening the prompt straight away.
-                if(modal==1){send(1000); awaitingTicks=20;} else if(deleteIndex>=0 && ItemStack.isSameItemSameComponents(deleteSnapshot,menu.note(deleteIndex))&&minecraft.getConnection()!=null) minecraft.getConnection().send(new RavenArchiveDeletePayload(menu.containerId,deleteIndex,RavenNote.id(deleteSnapshot)).toVanillaServerbound()); modal=0; rebuildWidgets();
+                if(modal==1){send(RavenArchiveMenu.CONFIRM_ADD); awaitingTicks=20;} else if(deleteIndex>=0 && ItemStack.isSameItemSameComponents(deleteSnapshot,menu.note(deleteIndex))&&minecraft.getConnection()!=null) minecraft.getConnection().send(new RavenArchiveDeletePayload(menu.containerId,deleteIndex,RavenNote.id(deleteSnapshot)).toVanillaServerbound()); modal=0; rebuildWidgets();
             }).bounds(bx,by,bwb,16).build());
             // Adding is blocked at 32 notes; the message then reports the archive as full.
-            confirm.active = modal != 1 || menu.count() < 32;
-            addRenderableWidget(Button.builder(Component.translatable("gui.ravens_tower.note.cancel"),b->{ if(modal==1){send(1001); awaitingTicks=20;} modal=0; rebuildWidgets();}).bounds(bx+bwb+6,by,bwb,16).build());
+            confirm.active = modal != 1 || menu.count() < RavenArchiveMenu.CAPACITY;
+            addRenderableWidget(Button.builder(Component.translatable("gui.ravens_tower.note.cancel"),b->{ if(modal==1){send(RavenArchiveMenu.CANCEL_ADD); awaitingTicks=20;} modal=0; rebuildWidgets();}).bounds(bx+bwb+6,by,bwb,16).build());
         }
     }
 
@@ -138,7 +138,7 @@ public final class RavenArchiveScreen extends AbstractContainerScreen<RavenArchi
     private void layout() {
         pages.clear(); List<Tile> current=new ArrayList<>(); pages.add(current);
         Map<String,List<Integer>> groups=new LinkedHashMap<>();
-        for(int i=0;i<32;i++) if(!menu.note(i).isEmpty()) groups.computeIfAbsent(group(menu.note(i)),k->new ArrayList<>()).add(i);
+        for(int i=0;i<RavenArchiveMenu.CAPACITY;i++) if(!menu.note(i).isEmpty()) groups.computeIfAbsent(group(menu.note(i)),k->new ArrayList<>()).add(i);
         int cell=cellSize(); int start=(int)(imageHeight*.25), y=start, limit=arrowsY-topPos-7;
         for(var entry:groups.entrySet()){
             int col=0; boolean first=true;
@@ -172,8 +172,8 @@ public final class RavenArchiveScreen extends AbstractContainerScreen<RavenArchi
     private boolean dropNote(double x,double y){
         // A carried note dropped inside the panel, excluding its frame margins, is sent as a
         // pickup on virtual slot 32. This is refused while a modal is open or the archive is full.
-        if(modal!=0||!RavenNote.isNote(menu.getCarried())||menu.count()>=32||x<leftPos+24||x>leftPos+imageWidth-24||y<topPos+55||y>topPos+imageHeight-67)return false;
-        if(minecraft.gameMode!=null)minecraft.gameMode.handleContainerInput(menu.containerId,32,0,ContainerInput.PICKUP,minecraft.player); return true;
+        if(modal!=0||!RavenNote.isNote(menu.getCarried())||menu.count()>=RavenArchiveMenu.CAPACITY||x<leftPos+24||x>leftPos+imageWidth-24||y<topPos+55||y>topPos+imageHeight-67)return false;
+        if(minecraft.gameMode!=null)minecraft.gameMode.handleContainerInput(menu.containerId,RavenArchiveMenu.INPUT,0,ContainerInput.PICKUP,minecraft.player); return true;
     }
 
     @Override public boolean mouseClicked(MouseButtonEvent event,boolean dbl){
@@ -200,7 +200,7 @@ public final class RavenArchiveScreen extends AbstractContainerScreen<RavenArchi
      * With a dialog open, closing dismisses only the dialog. Dismissing the incoming prompt
      * declines it, as cancel does.
      */
-    @Override public void onClose(){ if(modal!=0){if(modal==1){send(1001);awaitingTicks=20;}modal=0;rebuildWidgets();return;} super.onClose(); }
+    @Override public void onClose(){ if(modal!=0){if(modal==1){send(RavenArchiveMenu.CANCEL_ADD);awaitingTicks=20;}modal=0;rebuildWidgets();return;} super.onClose(); }
     @Override public boolean keyPressed(KeyEvent event){if(event.isEscape()){onClose();return true;}return super.keyPressed(event);}
     protected void extractLabels(GuiGraphicsExtractor graphics,int mouseX,int mouseY){}
     protected void extractSlots(GuiGraphicsExtractor graphics,int mouseX,int mouseY){}
@@ -210,17 +210,17 @@ public final class RavenArchiveScreen extends AbstractContainerScreen<RavenArchi
         int tx=leftPos+listX, ty=topPos+(int)(imageHeight*.12), tw=listW; RavenNoteGui.image(g,"raven_cage_namecage",tx,ty,tw,25,616,110);
         String heading=title.getString(); if(heading.length()>26) heading=heading.substring(0,25)+"\u2026";
         float scale=Math.min(1f,(tw-28f)/Math.max(1,font.width(heading)));
-        RavenNoteGui.fittedText(g,Component.literal(heading),tx+14,ty+Math.round((25f-font.lineHeight*scale)/2f),tw-28,0xFFE7D9BE);
+        RavenNoteGui.fittedText(g,Component.literal(heading),tx+14,ty+Math.round((25f-font.lineHeight*scale)/2f),tw-28,RavenNoteGui.TEXT);
         layout();
         int cell=cellSize();
         for(var tile:pages.get(page)){
-            if(!tile.group.isEmpty())g.text(font,Component.literal(font.plainSubstrByWidth(tile.group,listW-8)).withStyle(ChatFormatting.BOLD),leftPos+listX,topPos+tile.y-12,0xFFE7D9BE,false);
+            if(!tile.group.isEmpty())g.text(font,Component.literal(font.plainSubstrByWidth(tile.group,listW-8)).withStyle(ChatFormatting.BOLD),leftPos+listX,topPos+tile.y-12,RavenNoteGui.TEXT,false);
             if(selected==tile.index)g.fill(leftPos+tile.x+4,topPos+tile.y+4,leftPos+tile.x+cell-4,topPos+tile.y+cell-4,0xFF465D6C);
             RavenNoteGui.image(g,"archiv_note_small",leftPos+tile.x,topPos+tile.y,cell,cell,122,124);
             g.item(menu.note(tile.index),leftPos+tile.x+(cell-16)/2,topPos+tile.y+(cell-16)/2);
             if(modal==0&&mx>=leftPos+tile.x&&mx<leftPos+tile.x+cell&&my>=topPos+tile.y&&my<topPos+tile.y+cell){String h=RavenNote.heading(menu.note(tile.index)); g.setTooltipForNextFrame(font,font.split(Component.literal(h.isBlank()?Component.translatable("gui.ravens_tower.note.untitled").getString():h),Math.min(180,width-30)),mx,my);}
         }
-        g.centeredText(font,(page+1)+" / "+pages.size(),leftPos+listX+listW/2,arrowsY+5,0xFFE7D9BE);
+        g.centeredText(font,(page+1)+" / "+pages.size(),leftPos+listX+listW/2,arrowsY+5,RavenNoteGui.TEXT);
         if(selected>=0&&!menu.note(selected).isEmpty()){
             // The text is drawn at 0.75 scale, so wrap width and height are in unscaled units.
             // Example: pw 130 gives 130*0.78/0.75 = 135.
@@ -237,7 +237,7 @@ public final class RavenArchiveScreen extends AbstractContainerScreen<RavenArchi
     @Override public void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float partialTick){
         // The modal goes on a new stratum. Its visible buttons are drawn again so they sit above
         // it.
-        super.extractRenderState(g,mx,my,partialTick); if(modal==0)return; g.nextStratum(); Component msg=modal==1?(menu.count()>=32?Component.translatable("gui.ravens_tower.archive.full"):Component.translatable("gui.ravens_tower.archive.add_question",group(menu.incoming()))):Component.translatable("gui.ravens_tower.archive.delete_question");
+        super.extractRenderState(g,mx,my,partialTick); if(modal==0)return; g.nextStratum(); Component msg=modal==1?(menu.count()>=RavenArchiveMenu.CAPACITY?Component.translatable("gui.ravens_tower.archive.full"):Component.translatable("gui.ravens_tower.archive.add_question",group(menu.incoming()))):Component.translatable("gui.ravens_tower.archive.delete_question");
         RavenNoteGui.centeredModal(g,width,height,msg); for(var child:children())if(child instanceof AbstractWidget widget&&widget.visible)widget.extractRenderState(g,mx,my,partialTick);
     }
 

@@ -100,7 +100,7 @@ public class RavenCageNameScreen extends AbstractContainerScreen<RavenCageMenu> 
         // at 90% scale.
         graphics.pose().translate(imageWidth / 2f, 49f);
         graphics.pose().scale(.9f, .9f);
-        graphics.centeredText(font, title, 0, 0, 0xFFE7D9BE);
+        graphics.centeredText(font, title, 0, 0, RavenNoteGui.TEXT);
         graphics.pose().popMatrix();
     }
 

@@ -30,7 +30,7 @@ public class RavenCageScreen extends AbstractContainerScreen<RavenCageMenu> {
             texture("raven_cage_artefacts_slots.png");
     private static final Identifier HOTBAR =
             Identifier.withDefaultNamespace("hud/hotbar");
-    private static final int TEXT_COLOR = -1582658;
+    private static final int TEXT_COLOR = RavenNoteGui.TEXT;
     private static final Identifier CLOSE_TEXTURE = texture("desk_close.png");
 
     public RavenCageScreen(
@@ -77,7 +77,7 @@ public class RavenCageScreen extends AbstractContainerScreen<RavenCageMenu> {
                         // the menu handles there.
                         minecraft.gameMode.handleInventoryButtonClick(
                                 menu.containerId,
-                                200);
+                                RavenCageMenu.CALL_RAVEN_BUTTON);
                     }
                 }));
         callButton.setTooltip(Tooltip.create(

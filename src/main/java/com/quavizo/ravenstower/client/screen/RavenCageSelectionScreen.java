@@ -216,7 +216,7 @@ public class RavenCageSelectionScreen extends Screen {
                     Component.translatable("gui.ravens_tower.desk.no_free_cages"),
                     width / 2,
                     y + panelHeight / 2,
-                    -1582658);
+                    RavenNoteGui.TEXT);
         }
     }
 
@@ -289,7 +289,7 @@ public class RavenCageSelectionScreen extends Screen {
             // The disabled grey takes precedence over the hover and selection colour.
             int color = !active
                     ? 0xFF888888
-                    : highlighted ? 0xFF9BC9DF : 0xFFE7D9BE;
+                    : highlighted ? 0xFF9BC9DF : RavenNoteGui.TEXT;
             graphics.pose().pushMatrix();
             graphics.pose().translate(
                     getX() + getWidth() / 2.0F,

@@ -54,7 +54,7 @@ public final class RavenCourierReceiveScreen extends AbstractContainerScreen<Rav
         try {
             g.pose().translate(leftPos + 120f, topPos + 27f + (29f - font.lineHeight * scale) / 2f);
             g.pose().scale(scale, scale);
-            g.text(font, title, -font.width(title) / 2, 0, -1582658, false);
+            g.text(font, title, -font.width(title) / 2, 0, RavenNoteGui.TEXT, false);
         } finally {
             g.pose().popMatrix();
         }

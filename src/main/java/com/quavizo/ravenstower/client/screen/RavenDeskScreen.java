@@ -603,7 +603,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
         if (towerKeysOpen) {
             graphics.text(font, Component.translatable("gui.ravens_tower.keys.title"),
                     210 - font.width(Component.translatable("gui.ravens_tower.keys.title")) / 2,
-                    92, 0xFFE7D9BE, false);
+                    92, RavenNoteGui.TEXT, false);
             return;
         }
         if (removeTowerConfirmationOpen) {
@@ -667,7 +667,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
             graphics.pose().translate(210.0F, 96.5F);
             graphics.pose().scale(scale, scale);
             graphics.text(font, heading, -font.width(heading) / 2, -font.lineHeight / 2,
-                    0xFFE7D9BE, false);
+                    RavenNoteGui.TEXT, false);
         } finally {
             graphics.pose().popMatrix();
         }
@@ -964,7 +964,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
             graphics.pose().translate(302.5F, 73.0F + font.lineHeight / 2.0F);
             graphics.pose().scale(scale, scale);
             graphics.text(font, heading, -font.width(heading) / 2, -font.lineHeight / 2,
-                    0xFFE7D9BE, false);
+                    RavenNoteGui.TEXT, false);
         } finally {
             graphics.pose().popMatrix();
         }
@@ -976,7 +976,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
                     graphics.pose().translate(302.5F, 86.0F);
                     graphics.pose().scale(0.6F, 0.6F);
                     Component claimed = Component.translatable("gui.ravens_tower.desk.reward_claimed");
-                    graphics.text(font, claimed, -font.width(claimed) / 2, 0, 0xFFE7D9BE, false);
+                    graphics.text(font, claimed, -font.width(claimed) / 2, 0, RavenNoteGui.TEXT, false);
                 } finally {
                     graphics.pose().popMatrix();
                 }
@@ -1034,7 +1034,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
                         graphics.pose().translate(x + 12, y + 12);
                         graphics.pose().scale(0.55F, 0.55F);
                         graphics.text(font, label, -font.width(label) / 2, -4,
-                                0xFFE7D9BE, false);
+                                RavenNoteGui.TEXT, false);
                     } finally {
                         graphics.pose().popMatrix();
                     }
@@ -2002,7 +2002,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
             float heightScale = (float) availableHeight / font.lineHeight;
             float textScale = Math.min(1.0F, Math.min(widthScale, heightScale));
             int textColor = !active ? 0xFF858585
-                    : highlighted ? 0xFFFFFFFF : 0xFFE7D9BE;
+                    : highlighted ? 0xFFFFFFFF : RavenNoteGui.TEXT;
             graphics.enableScissor(textLeft, textTop, textRight, textBottom);
             try {
                 graphics.pose().pushMatrix();
@@ -2145,7 +2145,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
             graphics.pose().translate(210.0F, 96.5F);
             graphics.pose().scale(titleScale, titleScale);
             graphics.text(font, heading, -font.width(heading) / 2, -font.lineHeight / 2,
-                    0xFFE7D9BE, false);
+                    RavenNoteGui.TEXT, false);
         } finally {
             graphics.pose().popMatrix();
         }
@@ -2260,7 +2260,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
             graphics.pose().translate(210.0F, 96.5F);
             graphics.pose().scale(scale, scale);
             graphics.text(font, heading, -font.width(heading) / 2, -font.lineHeight / 2,
-                    0xFFE7D9BE, false);
+                    RavenNoteGui.TEXT, false);
         } finally {
             graphics.pose().popMatrix();
         }
@@ -2423,7 +2423,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
             graphics.pose().scale(scale, scale);
             int y = 0;
             for (FormattedCharSequence line : font.split(text, (int) (208.0F / scale))) {
-                graphics.text(font, line, -font.width(line) / 2, y, 0xFFE7D9BE, false);
+                graphics.text(font, line, -font.width(line) / 2, y, RavenNoteGui.TEXT, false);
                 y += 10;
             }
         } finally {
@@ -2545,7 +2545,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
     private void closeTowerKeys() {
         towerKeysOpen = false;
         towerKeySelection = 0;
-        keyAction(113);
+        keyAction(RavenDeskMenu.CANCEL_TOWER_KEY_ACTION);
         restoreDeskButtons();
         updateButtons();
         updateTowerKeyButtons();
@@ -2560,7 +2560,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
                     // This code matches the one `updateKeyInsertField` sends when the key view is
                     // hidden.
                     menu.setKeyViewVisible(false);
-                    keyAction(102);
+                    keyAction(RavenDeskMenu.CLOSE_KEY_INVENTORY_BUTTON);
                     updateTowerKeyButtons();
                 },
                 TOWER_KEY_TEXTURE, 72, 66));
@@ -2574,16 +2574,16 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
         issueTowerKeyButton = addRenderableWidget(new DeskButton(actionLeft, topPos + 121,
                 actionWidth, 23, Component.translatable("gui.ravens_tower.keys.issue"), b -> {
             towerKeySelection = 1;
-            keyAction(110);
+            keyAction(RavenDeskMenu.PREPARE_TOWER_KEY);
         }, STATUS_FRAME, 683, 119));
         revokeTowerKeyButton = addRenderableWidget(new DeskButton(actionLeft, topPos + 146,
                 actionWidth, 23, Component.translatable("gui.ravens_tower.keys.revoke"), b -> {
             towerKeySelection = 2;
-            keyAction(111);
+            keyAction(RavenDeskMenu.PREPARE_KEY_REVOCATION);
         }, STATUS_FRAME, 683, 119));
         confirmTowerKeyButton = addRenderableWidget(Button.builder(
                         Component.translatable("gui.ravens_tower.tower_name.confirm"),
-                        b -> { keyAction(112); closeTowerKeys(); })
+                        b -> { keyAction(RavenDeskMenu.CONFIRM_TOWER_KEY_ACTION); closeTowerKeys(); })
                 .bounds(leftPos + 106, topPos + 173, 100, 20).build());
         closeTowerKeyButton = addRenderableWidget(Button.builder(
                         Component.translatable("gui.ravens_tower.tower_name.cancel"),
@@ -2683,7 +2683,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
                 || menu.getStatus() != RavenDeskStatus.READY || !menu.isTowerOwner()) {
             return;
         }
-        minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 100);
+        minecraft.gameMode.handleInventoryButtonClick(menu.containerId, RavenDeskMenu.ISSUE_MOBILE_SEAL_BUTTON);
     }
 
     private void createKeyInsertField() {
@@ -2707,7 +2707,7 @@ public class RavenDeskScreen extends AbstractContainerScreen<RavenDeskMenu> {
         // A button click is sent only when the editable state changes. `keyInventoryRequested`
         // remembers the last state sent, so this call does not send a packet every tick.
         if (minecraft.gameMode != null && editable != keyInventoryRequested) {
-            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, editable ? 101 : 102);
+            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, editable ? RavenDeskMenu.OPEN_KEY_INVENTORY_BUTTON : RavenDeskMenu.CLOSE_KEY_INVENTORY_BUTTON);
             keyInventoryRequested = editable;
         }
     }

@@ -135,7 +135,7 @@ public class RavenPerchDestinationScreen extends Screen {
                     Component.translatable("gui.ravens_tower.perch.no_targets"),
                     panelX + panelWidth / 2,
                     panelY + panelHeight / 2 - 12,
-                    0xFFE7D9BE);
+                    RavenNoteGui.TEXT);
         }
     }
 
@@ -176,7 +176,7 @@ public class RavenPerchDestinationScreen extends Screen {
 					/ Math.max(1, font.width(getMessage())));
 			final boolean highlighted = isHoveredOrFocused()
 					|| targetId != null && targetId.equals(selected);
-			final int color = !active ? 0xFF888888 : highlighted ? 0xFF9BC9DF : 0xFFE7D9BE;
+			final int color = !active ? 0xFF888888 : highlighted ? 0xFF9BC9DF : RavenNoteGui.TEXT;
 			graphics.pose().pushMatrix();
 			try {
 				// Shifted 7 pixels right to clear the seal. Vertical centring takes 9 as the

@@ -105,7 +105,7 @@ public class RavenPerchNameScreen extends AbstractContainerScreen<RavenPerchMenu
 		// Offsets are relative to leftPos/topPos, which the caller has already applied.
 		graphics.pose().translate(imageWidth / 2f, 49);
 		graphics.pose().scale(.9f, .9f);
-        graphics.centeredText(font, title, 0, 0, 0xFFE7D9BE);
+        graphics.centeredText(font, title, 0, 0, RavenNoteGui.TEXT);
 		graphics.pose().popMatrix();
     }
 

@@ -20,7 +20,7 @@ import net.minecraft.world.inventory.Slot;
  * courier capacity.
  */
 public class RavenPerchScreen extends AbstractContainerScreen<RavenPerchMenu> {
-    private static final int TEXT_COLOR = 0xFFE7D9BE;
+    private static final int TEXT_COLOR = RavenNoteGui.TEXT;
 
     private Button renameButton;
     private Button targetButton;

@@ -155,8 +155,8 @@ public class RavenPerchSelectionScreen extends Screen {
                 0, 0, panelWidth, panelHeight, 657, 375, 657, 375);
         if (displayed.isEmpty()) {
             int centerX = x + panelWidth / 2, firstY = y + panelHeight / 2 - 18;
-            graphics.centeredText(font, Component.literal("Keine eigenen freien"), centerX, firstY, 0xFFE7D9BE);
-            graphics.centeredText(font, Component.literal("Rabenstangen vorhanden."), centerX, firstY + 12, 0xFFE7D9BE);
+            graphics.centeredText(font, Component.literal("Keine eigenen freien"), centerX, firstY, RavenNoteGui.TEXT);
+            graphics.centeredText(font, Component.literal("Rabenstangen vorhanden."), centerX, firstY + 12, RavenNoteGui.TEXT);
         }
     }
 
@@ -185,7 +185,7 @@ public class RavenPerchSelectionScreen extends Screen {
             float scale = Math.min(maxScale, (float)(getWidth() - 8) / Math.max(1, font.width(getMessage())));
             // The selected perch stays highlighted even when it is not hovered.
             boolean highlighted = isHoveredOrFocused() || (perchPos != null && perchPos.equals(selected));
-            int color = !active ? 0xFF888888 : highlighted ? 0xFF9BC9DF : 0xFFE7D9BE;
+            int color = !active ? 0xFF888888 : highlighted ? 0xFF9BC9DF : RavenNoteGui.TEXT;
             graphics.pose().pushMatrix();
             graphics.pose().translate(getX() + getWidth() / 2f, getY() + (getHeight() - 9 * scale) / 2f);
             graphics.pose().scale(scale, scale);

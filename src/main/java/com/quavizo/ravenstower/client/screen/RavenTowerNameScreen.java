@@ -117,14 +117,14 @@ public class RavenTowerNameScreen extends AbstractContainerScreen<RavenTowerName
         graphics.pose().pushMatrix();
         graphics.pose().translate(imageWidth / 2f, 49f);
         graphics.pose().scale(1.2f, 1.2f);
-        graphics.centeredText(font, title, 0, 0, 0xFFE7D9BE);
+        graphics.centeredText(font, title, 0, 0, RavenNoteGui.TEXT);
         graphics.pose().popMatrix();
 
         // 0 and any unknown code show no message.
         String errorKey = switch (menu.getError()) {
-            case 1 -> "gui.ravens_tower.tower_name.invalid_name";
-            case 2 -> "gui.ravens_tower.tower_name.name_taken";
-            case 3 -> "gui.ravens_tower.tower_name.seal_unavailable";
+            case RavenTowerNameMenu.ERROR_INVALID_NAME -> "gui.ravens_tower.tower_name.invalid_name";
+            case RavenTowerNameMenu.ERROR_NAME_TAKEN -> "gui.ravens_tower.tower_name.name_taken";
+            case RavenTowerNameMenu.ERROR_SEAL_UNAVAILABLE -> "gui.ravens_tower.tower_name.seal_unavailable";
             default -> null;
         };
         if (errorKey != null) {

@@ -85,7 +85,7 @@ public final class RavenWritingScreen extends AbstractContainerScreen<RavenWriti
                 .setTextColor(0xFF33291E).setTextShadow(false).setCursorColor(0xFF33291E).setShowBackground(false).setShowDecorations(false)
                 .setPlaceholder(Component.translatable("gui.ravens_tower.note.write_here"))
                 .build(font, (int) (textW / TEXT_SCALE), (int) (textH / TEXT_SCALE), Component.translatable("gui.ravens_tower.note.text"));
-        text.setCharacterLimit(1_000); text.setValue(previous); addWidget(text);
+        text.setCharacterLimit(RavenNote.MAX_CHARACTERS); text.setValue(previous); addWidget(text);
 
         int bw = Math.round(sideW * 0.82f), bx = sideX + (sideW - bw) / 2, y = headingY + headingH + Math.round(imageHeight * 0.045f);
         // Buttons keep the 328:106 frame ratio. Each button sits one button height plus 2 to 5
@@ -238,7 +238,7 @@ public final class RavenWritingScreen extends AbstractContainerScreen<RavenWriti
     public void extractBackground(GuiGraphicsExtractor g, int mx, int my, float partial) {
         super.extractBackground(g, mx, my, partial);
         RavenNoteGui.image(g, "archiv_background", leftPos, topPos, imageWidth, imageHeight, 1461, 1077);
-        RavenNoteGui.fittedText(g, title.copy().withStyle(ChatFormatting.BOLD), sideX, sheetY, sideW, 0xFFE7D9BE);
+        RavenNoteGui.fittedText(g, title.copy().withStyle(ChatFormatting.BOLD), sideX, sheetY, sideW, RavenNoteGui.TEXT);
         // Paper is drawn inset under the heading frame so that it shows through the frame's
         // opening.
         RavenNoteGui.paper(g, headingX + Math.round(headingW * 0.045f), headingY + Math.round(headingH * 0.07f), Math.round(headingW * 0.91f), Math.round(headingH * 0.86f));
