@@ -267,8 +267,6 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 	private final AnimatableInstanceCache cache =
 			GeckoLibUtil.createInstanceCache(this);
 
-	private AnimationController<RavenEntity> mainAnimationController;
-
 	private RavenGroup ravenGroup;
 
 	private boolean groupAlarm;
@@ -819,7 +817,7 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 						"main_controller",
 						this.isJuvenile() ? 0 : 4,
 						test -> {
-							this.mainAnimationController.transitionLength(this.isJuvenile() ? 0 : 4);
+							test.controller().transitionLength(this.isJuvenile() ? 0 : 4);
 							if (this.isJuvenile()) {
 								return switch (this.getRavenState()) {
 									case HOP -> test.setAndContinue(
@@ -874,8 +872,6 @@ public class RavenEntity extends AbstractRavenEntity implements GeoEntity {
 							};
 						}
 				);
-
-		this.mainAnimationController = mainController;
 
 		AnimationController<RavenEntity> actionController =
 				new AnimationController<>(
