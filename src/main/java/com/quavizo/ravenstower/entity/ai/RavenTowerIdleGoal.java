@@ -1314,8 +1314,7 @@ public class RavenTowerIdleGoal extends RavenTamedGoal {
 			this.perchCallApproachTicks = 0;
 		}
 		if (this.tickRecallEntry(requested)) return true;
-		if (++this.perchCallApproachTicks > 400
-				&& this.messenger.getRequestedCageCall() == null) {
+		if (++this.perchCallApproachTicks > 400) {
 			this.finishPerchCall();
 			return false;
 		}
