@@ -120,7 +120,6 @@ class RavenHatchTest {
             if (x == -12 || x == -1 || z == -4 || z == 9 || y == 68) level.setBlock(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState(), 3);
         CourierRavenEntity raven = callThroughSmallHatch(player, RavenProfession.CARGO);
         level.setBlock(HATCH, Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(HATCH.above(), Blocks.STONE.defaultBlockState(), 3);
         TestHost.tick(590);
         assertNotNull(raven.getRequestedCageCall(), "the call still stands before its 600 ticks are up");
         TestHost.tick(20);
