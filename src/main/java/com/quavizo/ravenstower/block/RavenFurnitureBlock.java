@@ -1,5 +1,8 @@
 package com.quavizo.ravenstower.block;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.quavizo.ravenstower.block.entity.RavenFurnitureBlockEntity;
 import com.quavizo.ravenstower.block.entity.RavenWritingCandlePositions;
 import com.quavizo.ravenstower.menu.RavenArchiveMenu;
@@ -48,6 +51,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public class RavenFurnitureBlock extends HorizontalDirectionalBlock implements EntityBlock {
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
+    public static final MapCodec<RavenFurnitureBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            Codec.STRING.fieldOf("asset").forGetter(block -> block.asset), propertiesCodec())
+            .apply(instance, RavenFurnitureBlock::new));
 
     public final String asset;
     public final int kind;
@@ -60,6 +66,11 @@ public class RavenFurnitureBlock extends HorizontalDirectionalBlock implements E
         // property's range of 0 to 4.
         this.kind = RavenFurnitureShapes.kind(asset);
         registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(LIT, false));
+    }
+
+    @Override
+    protected MapCodec<RavenFurnitureBlock> codec() {
+        return CODEC;
     }
 
     @Override

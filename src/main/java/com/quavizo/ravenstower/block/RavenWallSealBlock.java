@@ -1,5 +1,8 @@
 package com.quavizo.ravenstower.block;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.quavizo.ravenstower.block.entity.RavenWallSealBlockEntity;
 import com.quavizo.ravenstower.entity.ai.RavenTowerDefense;
 import com.quavizo.ravenstower.item.ModItems;
@@ -55,6 +58,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class RavenWallSealBlock extends HorizontalDirectionalBlock implements EntityBlock, PlayerBreakableBlock {
 
     public static final EnumProperty<RavenWallSealPart> PART = EnumProperty.create("part", RavenWallSealPart.class);
+    public static final MapCodec<RavenWallSealBlock> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            Codec.STRING.xmap(RavenSealVariant::valueOf, RavenSealVariant::name).fieldOf("variant")
+                    .forGetter(RavenWallSealBlock::getVariant), propertiesCodec())
+            .apply(instance, RavenWallSealBlock::new));
 
     /**
      * Shared by every placed seal of this block, because the block instance is a singleton. It is
@@ -76,6 +83,11 @@ public class RavenWallSealBlock extends HorizontalDirectionalBlock implements En
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(PART, RavenWallSealPart.LOWER_LEFT));
+    }
+
+    @Override
+    protected MapCodec<RavenWallSealBlock> codec() {
+        return CODEC;
     }
 
     public RavenSealVariant getVariant() {

@@ -1,5 +1,6 @@
 package com.quavizo.ravenstower.craft;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -22,9 +23,16 @@ import net.minecraft.world.phys.BlockHitResult;
  * the inputs stay in the station when the menu closes; they drop when the station is removed.
  */
 public class CraftworkStationBlock extends HorizontalDirectionalBlock implements EntityBlock {
+    public static final MapCodec<CraftworkStationBlock> CODEC = simpleCodec(CraftworkStationBlock::new);
+
     public CraftworkStationBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<CraftworkStationBlock> codec() {
+        return CODEC;
     }
 
     @Override

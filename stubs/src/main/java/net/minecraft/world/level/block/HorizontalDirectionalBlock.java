@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's HorizontalDirectionalBlock: not the real class.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -12,4 +13,7 @@ public abstract class HorizontalDirectionalBlock extends Block {
     protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The codec of this block type. */
+    protected abstract MapCodec<? extends HorizontalDirectionalBlock> codec();
 }

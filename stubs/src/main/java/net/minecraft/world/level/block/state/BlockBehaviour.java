@@ -1,11 +1,15 @@
 // Stand-in for Minecraft's BlockBehaviour: not the real class.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -44,6 +48,28 @@ public abstract class BlockBehaviour {
 
     public Properties properties() {
         return properties;
+    }
+
+    /** Properties are not written: a block read back by a codec gets plain default properties. */
+    private static final MapCodec<Properties> PROPERTIES_CODEC = new MapCodec<>() {
+        @Override
+        public void encodeInto(Properties value, CompoundTag map) {
+        }
+
+        @Override
+        public Properties decodeFrom(CompoundTag map) {
+            return Properties.of();
+        }
+    };
+
+    /** The properties as a field of a block type's record codec. */
+    protected static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return PROPERTIES_CODEC.forGetter(BlockBehaviour::properties);
+    }
+
+    /** The codec of a block type built from its properties alone. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return PROPERTIES_CODEC.xmap(factory, BlockBehaviour::properties);
     }
 
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
